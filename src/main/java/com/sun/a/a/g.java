@@ -1,0 +1,154 @@
+package com.sun.a.a;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Hashtable;
+import java.util.StringTokenizer;
+
+/**
+ * Parses UNIX and Netscape style ".mime.types" files into a table keyed by
+ * file extension.
+ */
+public final class g {
+	private String b_3 = null;
+	public Hashtable a = new Hashtable();
+
+	public g() {
+	}
+
+	public g(InputStream is) throws IOException {
+		// Streams are decoded as ISO-8859-1, while the path constructor's FileReader uses the
+		// platform default charset.
+		BufferedReader br = new BufferedReader(new InputStreamReader(is,
+				"iso-8859-1"));
+		a(br);
+	}
+
+	public g(String path) throws IOException {
+
+		BufferedReader br;
+		FileReader fr;
+
+		this.b_3 = path;
+		File f = new File(path);
+		fr = new FileReader(f);
+		try {
+			br = new BufferedReader(fr);
+			a(br);
+		} finally {
+			try {
+				// The reader is closed even when parsing throws, and close errors are ignored.
+				fr.close();
+			} catch (IOException ioe) {
+			}
+		}
+	}
+
+	/**
+	 * Parses one line of a .mime.types file
+	 */
+	private void a(String tmps) {
+
+		String keyword, value, mimeType = null, extension;
+
+		tmps = tmps.trim();
+
+		if (tmps.length() == 0 || tmps.charAt(0) == '#') {
+			return;
+		}
+
+		// An '=' after the first character selects keyword=value form, e.g. "type=text/html
+		// exts=htm,html" maps htm and html.
+		if (tmps.indexOf('=') > 0) { // New netscape .mime.types
+										// in the form keyword=value
+			a_2 st = new a_2(tmps);
+			while (st.a()) {
+				keyword = st.b();
+				if (st.a() && st.b().equals("=") && st.a()) {
+					value = st.b();
+				} else {
+					value = null;
+				}
+				if (value != null) {
+					if (keyword.equals("type")) {
+						mimeType = value;
+					} else if (keyword.equals("exts")) {
+						StringTokenizer tokens = new StringTokenizer(value,
+								",");
+						while (tokens.hasMoreTokens()) {
+							extension = tokens.nextToken();
+							// mimeType is still null if exts comes before type on the line.
+							f mte = new f(mimeType, extension);
+							// A later entry for the same extension replaces the earlier one.
+							a.put(extension, mte);
+							if (b.a()) {
+								b.a("Added: " + mte.toString());
+							}
+						}
+					}
+				} else {
+					// Parse Error
+					if (b.a()) {
+						b.a("Bad .mime.types entry: " + tmps);
+					}
+					// The rest of the line is skipped after a malformed pair, and entries already
+					// added stay.
+					return;
+				}
+			}
+		} else { // Old style unix .mime.types
+			StringTokenizer st = new StringTokenizer(tmps);
+			if (st.countTokens() == 0) {
+				return;
+			}
+			// Old form: the first token is the type and the rest are extensions, e.g. "text/plain
+			// txt text".
+			mimeType = st.nextToken();
+			while (st.hasMoreTokens()) {
+				extension = st.nextToken();
+				f mte = new f(mimeType, extension);
+				a.put(extension, mte);
+				if (b.a()) {
+					b.a("Added: " + mte.toString());
+				}
+			}
+		}
+	}
+
+	/**
+	 * Reads all lines, joining a line that ends with a backslash to the next
+	 * one.
+	 */
+	public final void a(BufferedReader br) throws IOException {
+	    String line = null;
+
+		String backLog = null;
+		do {
+			line = br.readLine();
+			if (line != null)  {
+			    if (backLog != null) {
+			    	line = backLog + line;
+			    }
+
+			    int lastChar = line.length();
+			    if (line.length() > 0 && line.charAt(lastChar - 1) == '\\') {
+			    	// The backslash is dropped and the next line is appended with no separator,
+			    	// e.g. "a \" + "b" gives "a b".
+			    	backLog = line.substring(0, lastChar - 1);
+			    } else {
+			    	a(line);
+					backLog = null;
+			    }
+			}
+		} while (line != null);
+		if (backLog != null) {
+		    // A continuation still pending at end of input is parsed as it stands.
+		    a(backLog);
+		}
+	}
+
+}

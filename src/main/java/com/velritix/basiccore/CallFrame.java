@@ -1,0 +1,30 @@
+package com.velritix.basiccore;
+
+// ----------------------------------------------------------------------------
+// Stores a single call frame on the program call stack.
+// ----------------------------------------------------------------------------
+
+final class CallFrame
+{
+	// owner variable store
+	final VariableStore owner;
+
+	// value returned when the frame is popped
+	int returnValue = -4;
+
+	// stack depth for this frame
+	int stackDepth = 0;
+
+	// true if the frame's scope is released when popped
+	boolean ownsScope = false;
+
+	// constructor
+	CallFrame(VariableStore owner)
+	{
+		this.owner = owner;
+		// -4 matches what popFrame returns when the call stack is empty.
+		this.returnValue = -4;
+		this.stackDepth = 0;
+		this.ownsScope = false;
+	}
+}

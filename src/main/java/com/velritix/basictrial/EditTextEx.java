@@ -1,0 +1,310 @@
+package com.velritix.basictrial;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.Typeface;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.style.ForegroundColorSpan;
+import android.util.AttributeSet;
+import android.widget.EditText;
+import com.velritix.basiccore.StringUtils;
+
+/**
+ * Editor that paints a band behind the logical line holding the cursor, draws that line's number
+ * at the right edge of the visible area, and can recolor the visible text.
+ */
+public class EditTextEx extends EditText {
+    private int lineNumberColor;
+    private Paint lineNumberPaint;
+    private int lineHighlightColor;
+    private Paint lineHighlightPaint;
+    private final Rect currentLineRect = new Rect();
+    private final Rect otherLineRect = new Rect();
+    private int currentLineNumber;
+    private int lastLineHeight = 0;
+    private final Rect lineBounds = new Rect();
+    private final Rect textBounds = new Rect();
+    private int textSize = 1;
+    private boolean syntaxHighlightEnabled = false;
+    private int lastSelectionStart = -1;
+    private OnSelectionChangedListener selectionListener = null;
+    private final Handler handler = new Handler();
+    private Runnable highlightRunnable = null;
+
+    public interface OnSelectionChangedListener {
+        void onSelectionChanged2(int selStart, int selEnd);
+    }
+
+    public EditTextEx(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        initPaints();
+    }
+
+    public EditTextEx(Context context) {
+        super(context);
+        initPaints();
+    }
+
+    public EditTextEx(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        initPaints();
+    }
+
+    /**
+     * Text size starts at 1 only as a placeholder; onDraw resizes it to fit the line height.
+     */
+    private void initPaints() {
+        this.lineNumberColor = -256;
+        this.lineNumberPaint = new Paint();
+        this.lineNumberPaint.setColor(this.lineNumberColor);
+        this.lineNumberPaint.setTypeface(Typeface.DEFAULT);
+        this.lineNumberPaint.setTextSize((float) this.textSize);
+        this.lineNumberPaint.setAntiAlias(true);
+        this.lineNumberPaint.setTextAlign(Paint.Align.RIGHT);
+        this.lineHighlightColor = -3355444;
+        this.lineHighlightPaint = new Paint();
+        this.lineHighlightPaint.setColor(this.lineHighlightColor);
+        this.syntaxHighlightEnabled = false;
+    }
+
+    /**
+     * Recolors the visible part of the text (plus a few lines around it).
+     */
+    private void highlightSyntax() {
+        Editable text = getText();
+        ForegroundColorSpan[] foregroundColorSpanArr = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        for (ForegroundColorSpan removeSpan : foregroundColorSpanArr) {
+            text.removeSpan(removeSpan);
+        }
+        if (this.syntaxHighlightEnabled) {
+            int firstLine;
+            int lastLine;
+            int start;
+            // Without a layout yet, getLayout() fails and the method returns with the old colors
+            // already gone.
+            try {
+                int lineTop = getLayout().getLineTop(0);
+                firstLine = getLayout().getLineForVertical(getScrollY() + lineTop);
+                lastLine = getLayout().getLineForVertical((getScrollY() + lineTop) + getHeight());
+                start = 0;
+            } catch (Exception ignored) {
+                return;
+            }
+            // The window reaches four lines above and below the visible rows so text just off
+            // screen is colored before it scrolls in; if the start lookup fails, scanning starts
+            // at offset 0.
+            try {
+                start = getLayout().getLineStart(Math.max(0, firstLine - 4));
+            } catch (Exception ignored) {
+                // start from the beginning of the text
+            }
+            int end;
+            try {
+                end = getLayout().getLineEnd(Math.min(getLayout().getLineCount(), lastLine + 4));
+            } catch (Exception ignored) {
+                // Any failure in the end lookup falls back to recoloring up to the end of the
+                // text.
+                end = text.length();
+            }
+            int stringColor = ReferenceHelper.getStringColor();
+            int commentColor = ReferenceHelper.getCommentColor();
+            while (start < end) {
+                try {
+                    boolean inString = false;
+                    boolean inComment = false;
+                    // skip to the next string, comment or identifier
+                    while (start < end) {
+                        char charAt = text.charAt(start);
+                        if (charAt == '\"') {
+                            inString = true;
+                            break;
+                        }
+                        if (charAt == '\'') {
+                            inComment = true;
+                            break;
+                        }
+                        if (BasicUtil.isLetter(charAt) || charAt == '_') {
+                            break;
+                        }
+                        start++;
+                    }
+                    int tokenEnd = start + 1;
+                    while (tokenEnd < end) {
+                        char charAt2 = text.charAt(tokenEnd);
+                        // String tokens include their closing quote but stop at a newline; comment
+                        // tokens run up to, and exclude, the newline.
+                        if (inString) {
+                            tokenEnd++;
+                            if (charAt2 == '\"' || charAt2 == '\n') {
+                                break;
+                            }
+                        } else if (inComment) {
+                            if (charAt2 == '\n') {
+                                break;
+                            }
+                            tokenEnd++;
+                        } else {
+                            if (!BasicUtil.isWordChar(charAt2) && charAt2 != '$') {
+                                break;
+                            }
+                            tokenEnd++;
+                        }
+                    }
+                    // Guards subSequence; any inconsistent range ends the whole pass rather than
+                    // throwing.
+                    if (start < 0 || start > tokenEnd || tokenEnd > text.length()) {
+                        return;
+                    }
+                    String token = text.subSequence(start, tokenEnd).toString();
+                    // A REM keyword turns the rest of its line into one comment span.
+                    if (token.equalsIgnoreCase("rem")) {
+                        while (tokenEnd < end && text.charAt(tokenEnd) != '\n') {
+                            tokenEnd++;
+                        }
+                        inComment = true;
+                    }
+                    int color = inString ? stringColor : inComment ? commentColor : ReferenceHelper.getWordColor(token);
+                    if (tokenEnd > start) {
+                        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does
+                        // not take this color.
+                        text.setSpan(new ForegroundColorSpan(color), start, tokenEnd, 33);
+                    }
+                    start = tokenEnd;
+                } catch (Exception ignored) {
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * At most one run is pending; scroll events within the one second delay share it, and clearing
+     * the field after the run lets the next scroll schedule again.
+     */
+    public final void scheduleSyntaxHighlight() {
+        if (this.syntaxHighlightEnabled && this.highlightRunnable == null) {
+            this.highlightRunnable = new Runnable() {
+                @Override
+                public final void run() {
+                    highlightSyntax();
+                    EditTextEx.this.highlightRunnable = null;
+                }
+            };
+            this.handler.postDelayed(this.highlightRunnable, 1000);
+        }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        int lineStart = 0;
+        int selectionStart = getSelectionStart();
+        if (selectionStart >= 0) {
+            Editable text = getText();
+            // Moves a cursor at the end of the text onto the last character so charAt below stays
+            // in range.
+            if (text.length() > 0 && selectionStart >= text.length()) {
+                selectionStart = text.length() - 1;
+            }
+            getLineBounds(0, this.lineBounds);
+            // Grows the number font until a digit is at least half the line height, capped at 100;
+            // with a 40 px line it stops once the glyph is 20 px tall. This only reruns when the
+            // line height changes.
+            if (this.lineBounds.height() != this.lastLineHeight) {
+                this.textSize = 1;
+                this.lineNumberPaint.setTextSize((float) this.textSize);
+                this.lineNumberPaint.getTextBounds("0", 0, 1, this.textBounds);
+                int abs = Math.abs(this.textBounds.height());
+                while (abs < this.lineBounds.height() / 2 && this.textSize < 100) {
+                    this.textSize++;
+                    this.lineNumberPaint.setTextSize((float) this.textSize);
+                    this.lineNumberPaint.getTextBounds("0", 0, 1, this.textBounds);
+                    abs = Math.abs(this.textBounds.height());
+                }
+                this.lastLineHeight = this.lineBounds.height();
+            }
+            // Unchanged cursor position reuses the cached band and number instead of rescanning
+            // the text.
+            if (selectionStart == this.lastSelectionStart && this.currentLineRect.bottom > 0) {
+                canvas.drawRect(this.currentLineRect, this.lineHighlightPaint);
+                canvas.drawText("" + this.currentLineNumber, (float) (getWidth() + getScrollX()), (float) (this.currentLineRect.bottom - this.currentLineRect.height() / 4), this.lineNumberPaint);
+                super.onDraw(canvas);
+                return;
+            }
+            int lineEnd;
+            if (text.length() > 0) {
+                String obj = text.toString();
+                this.currentLineNumber = StringUtils.getLineIndex(obj, selectionStart) + 1;
+                lineStart = selectionStart;
+                while (lineStart > 0 && obj.charAt(lineStart - 1) != '\n') {
+                    lineStart--;
+                }
+                lineEnd = selectionStart;
+                // A cursor on a newline belongs to the line that newline ends, so the end is not
+                // extended.
+                if (obj.charAt(selectionStart) != '\n') {
+                    while (lineEnd < obj.length() - 1 && obj.charAt(lineEnd + 1) != '\n') {
+                        lineEnd++;
+                    }
+                }
+            } else {
+                this.currentLineNumber = 1;
+                lineEnd = 0;
+            }
+            int lineForOffset = getLayout().getLineForOffset(lineStart);
+            getLineBounds(lineForOffset, this.currentLineRect);
+            int lineForOffset2 = getLayout().getLineForOffset(lineEnd);
+            // A wrapped logical line spans several layout rows; the band is stretched to the last
+            // row.
+            if (lineForOffset2 > lineForOffset) {
+                getLineBounds(lineForOffset2, this.otherLineRect);
+                this.currentLineRect.bottom = this.otherLineRect.bottom;
+                this.currentLineRect.right = Math.max(this.currentLineRect.right, this.otherLineRect.right);
+            }
+            // Only a band with a positive bottom is drawn and cached; otherwise the next draw
+            // recomputes it.
+            if (this.currentLineRect.bottom > 0) {
+                canvas.drawRect(this.currentLineRect, this.lineHighlightPaint);
+                canvas.drawText("" + this.currentLineNumber, (float) (getWidth() + getScrollX()), (float) (this.currentLineRect.bottom - this.currentLineRect.height() / 4), this.lineNumberPaint);
+                this.lastSelectionStart = selectionStart;
+            }
+        }
+        // Drawn after the band so the text sits on top of it.
+        super.onDraw(canvas);
+    }
+
+    @Override
+    protected void onScrollChanged(int horiz, int vert, int oldHoriz, int oldVert) {
+        scheduleSyntaxHighlight();
+    }
+
+    @Override
+    protected void onSelectionChanged(int selStart, int selEnd) {
+        if (this.selectionListener != null) {
+            this.selectionListener.onSelectionChanged2(selStart, selEnd);
+        }
+    }
+
+    public void setLineHighlightColor(int color) {
+        this.lineHighlightColor = color;
+        this.lineHighlightPaint.setColor(this.lineHighlightColor);
+    }
+
+    public void setLineNumberColor(int color) {
+        this.lineNumberColor = color;
+        this.lineNumberPaint.setColor(this.lineNumberColor);
+    }
+
+    public void setOnSelectionChangedListener(OnSelectionChangedListener listener) {
+        this.selectionListener = listener;
+    }
+
+    /**
+     * Only sets the flag; colors change at the next scheduled pass.
+     */
+    public void setSyntaxHighlight(boolean enabled) {
+        this.syntaxHighlightEnabled = enabled;
+    }
+}

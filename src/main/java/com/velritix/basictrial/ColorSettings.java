@@ -57,7 +57,7 @@ public final class ColorSettings {
 		init();
 		TextFile f = new TextFile();
 		if (f.open(path, "r") == 0) {
-			while (!f.isEof()) {
+			while (!f.eof()) {
 				String s = f.readLine();
 				ColorEntry color = new ColorEntry();
 				color.name = StringUtils.getField(s, 0, '=');

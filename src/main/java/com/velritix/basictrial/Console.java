@@ -35,10 +35,10 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.velritix.basiccore.Downloader;
-import com.velritix.basiccore.FileUtil;
 import com.velritix.basiccore.Run;
 import com.velritix.basiccore.Settings;
-import com.velritix.basiccore.StringUtil;
+import com.velritix.basiccore.StringUtils;
+import com.velritix.basiccore.TextFile;
 import com.velritix.basiccore.ZipUtil;
 
 import java.io.File;
@@ -107,11 +107,11 @@ public class Console extends Activity {
 	static boolean updateRunning = false;
 
 	private void writeConfigFiles() {
-		if (FileUtil.isDirectory(jotaKeywordDir)) {
+		if (TextFile.dirExists(jotaKeywordDir)) {
 
 			String jotaCustomColorSetting = jotaKeywordDir+"/colorsetting.conf";
-			if (FileUtil.fileExists(jotaCustomColorSetting) == false) {
-				RawResourceCopier.copyRawResource(appContext,R.raw.colorsetting,jotaCustomColorSetting,true);
+			if (TextFile.fileExists(jotaCustomColorSetting) == false) {
+				BasicUtil.copyRawResource(appContext,R.raw.colorsetting,jotaCustomColorSetting,true);
 			}
 
 			// Update bas.conf and add lines for velritix
@@ -125,11 +125,11 @@ public class Console extends Activity {
 					dstStream.write(buffer, 0, bytesRead);
 					bytesRead = srcAsset.read(buffer);
 				}
-				dstStream.write(Keywords.getStatementKeywords().getBytes());
+				dstStream.write(ReferenceHelper.getStatementRegex().getBytes());
 				dstStream.write("\r\n".getBytes());
-				dstStream.write(Keywords.getFunctionKeywords().getBytes());
+				dstStream.write(ReferenceHelper.getExtendedStatementRegex().getBytes());
 				dstStream.write("\r\n".getBytes());
-				dstStream.write(Keywords.getOperatorKeywords().getBytes());
+				dstStream.write(ReferenceHelper.getPreprocessorRegex().getBytes());
 				dstStream.write("\r\n".getBytes());
 				dstStream.flush();
 				dstStream.getFD().sync();
@@ -141,10 +141,10 @@ public class Console extends Activity {
 		}
 	}
 
-	private android.graphics.drawable.Drawable getFileIcon(String filePath, boolean bnProgramDelete) {
+	android.graphics.drawable.Drawable getFileIcon(String filePath, boolean bnProgramDelete) {
 		android.graphics.drawable.Drawable theIcon;
-		String fileExtension = FileUtil.getExtension(filePath);
-		if (FileUtil.isDirectory(filePath)) {
+		String fileExtension = TextFile.getExtension(filePath);
+		if (TextFile.dirExists(filePath)) {
 			theIcon = resources.getDrawable(R.mipmap.folder);
 		} else if (fileExtension.equalsIgnoreCase("bas") || fileExtension.equalsIgnoreCase("iCode")) {
 			theIcon = resources.getDrawable(R.mipmap.playbutton);
@@ -152,7 +152,7 @@ public class Console extends Activity {
 			theIcon = resources.getDrawable(R.mipmap.texticon);
 		} else {
 			boolean isImage = false;
-			String ext = FileUtil.getExtension(filePath);
+			String ext = TextFile.getExtension(filePath);
 			if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg") ||
 					ext.equalsIgnoreCase("bmp") || ext.equalsIgnoreCase("gif") ||
 					ext.equalsIgnoreCase("png")) {
@@ -160,13 +160,13 @@ public class Console extends Activity {
 			}
 			if (isImage == true) {
 				// Large images are not decoded when the flag is set
-				if (bnProgramDelete == true && FileUtil.getFileSize(filePath) > 500000) {
+				if (bnProgramDelete == true && TextFile.getFileSize(filePath) > 500000) {
 					theIcon = resources.getDrawable(R.mipmap.imageicon);
 				} else {
 					theIcon = loadThumbnail(filePath);
 				}
 			} else {
-				ext = FileUtil.getExtension(filePath);
+				ext = TextFile.getExtension(filePath);
 				boolean isVideo = false;
 				if (ext.equalsIgnoreCase("avi") || ext.equalsIgnoreCase("mov") ||
 						ext.equalsIgnoreCase("wmv") || ext.equalsIgnoreCase("mp4") ||
@@ -178,7 +178,7 @@ public class Console extends Activity {
 					theIcon = resources.getDrawable(R.mipmap.videoicon);
 				} else {
 					boolean isAudio = false;
-					ext = FileUtil.getExtension(filePath);
+					ext = TextFile.getExtension(filePath);
 					if (ext.equalsIgnoreCase("mp3") || ext.equalsIgnoreCase("wav")) {
 						isAudio = true;
 					}
@@ -219,21 +219,21 @@ public class Console extends Activity {
 		builder.create().show();
 	}
 
-	private boolean updateReference(String urlPath, String installDir) {
+	boolean updateReference(String urlPath, String installDir) {
 		boolean res = false;
 		boolean gotLstFile = Downloader.downloadFile(this,urlPath+"/download.lst",installDir+"/download.lst",true);
 		if (gotLstFile) {
-			if (FileUtil.fileExists(installDir+"/download.lst")) {
+			if (TextFile.fileExists(installDir+"/download.lst")) {
 				progressValue = 500;
-				FileUtil dldatfile = new FileUtil();
+				TextFile dldatfile = new TextFile();
 				dldatfile.open(installDir+"/download.lst","r");
 				String downloadedVersion = dldatfile.readLine();
 				dldatfile.close();
 
 				// Compare the downloaded version with local version
 				boolean downloadNeeded = true;
-				FileUtil f2 = new FileUtil();
-				if (FileUtil.fileExists(installDir+"/update.dat")) {
+				TextFile f2 = new TextFile();
+				if (TextFile.fileExists(installDir+"/update.dat")) {
 					f2.open(installDir+"/update.dat","r");
 					String dateCode = f2.readLine();
 					f2.close();
@@ -249,7 +249,7 @@ public class Console extends Activity {
 					writeConfigFiles();
 
 					// Remove the old timestamp before installing the new reference
-					FileUtil.deleteFile(installDir+"/update.dat");
+					TextFile.deleteFile(installDir+"/update.dat");
 					gotLstFile = Downloader.downloadFile(this,urlPath+"/reference.zip",appDir+"/reference.zip",true);
 					if (gotLstFile) {
 						// Download was ok and the reference.zip is in /Velritix.Basic.
@@ -263,9 +263,9 @@ public class Console extends Activity {
 
 						if (unzipError == false) {
 							// Unzip was ok. Delete the reference.zip
-							FileUtil.deleteFile(appDir+"/reference.zip");
+							TextFile.deleteFile(appDir+"/reference.zip");
 							// Also delete currentversion.php
-							FileUtil.deleteFile(installDir+"/currentversion.php");
+							TextFile.deleteFile(installDir+"/currentversion.php");
 							// Remember latest update date.
 							writeUpdateTimestamp(installDir);
 							res = true;
@@ -290,7 +290,7 @@ public class Console extends Activity {
 		menuItems.add(getString(R.string.menu_new_file));
 		menuItems.add(getString(R.string.menu_new_folder));
 		// Paste is only offered outside the folder of the clipboard item
-		if (clipboardPath != null && !currentDir.equalsIgnoreCase(FileUtil.getParent(clipboardPath))) {
+		if (clipboardPath != null && !currentDir.equalsIgnoreCase(TextFile.getDirectory(clipboardPath))) {
 			menuItems.add(getString(R.string.menu_paste));
 		}
 		menuItems.add(getString(R.string.menu_forum));
@@ -317,12 +317,12 @@ public class Console extends Activity {
 		TextView timeText = (TextView) propertiesView.findViewById(R.id.tvPropertiesTime);
 		TextView sizeText = (TextView) propertiesView.findViewById(R.id.tvPropertiesSize);
 		fileImage.setImageDrawable(getFileIcon(selectedPath, false));
-		fileNameEdit.setText(FileUtil.getFileName(selectedPath));
-		Date fileDate = new Date(FileUtil.lastModified(selectedPath));
+		fileNameEdit.setText(TextFile.getFileName(selectedPath));
+		Date fileDate = new Date(TextFile.lastModified(selectedPath));
 		DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
 		timeText.setText(android.text.format.DateFormat.getLongDateFormat(getApplicationContext()).format(fileDate)
 				+ "  " + timeFormat.format(fileDate));
-		sizeText.setText(FileUtil.getSizeText(selectedPath));
+		sizeText.setText(TextFile.getSizeText(selectedPath));
 		builder.setView(propertiesView);
 		builder.setPositiveButton(resources.getString(R.string.ok), new PropertiesOkListener(this, fileNameEdit));
 		builder.show();
@@ -396,15 +396,15 @@ public class Console extends Activity {
 	final void checkDemoAccess(String runpath) {
 		boolean demoOkToRun = true;
 
-		String filepath = FileUtil.getBaseName(runpath);
-		if (filepath.equalsIgnoreCase(FileUtil.getBaseName("Battery Status.bas")) ||
-				filepath.equalsIgnoreCase(FileUtil.getBaseName("Bitmap Array Demo.bas")) ||
-				filepath.equalsIgnoreCase(FileUtil.getBaseName("Big Decimal Calc.bas")) ||
-				filepath.equalsIgnoreCase(FileUtil.getBaseName("Multi-Touch Demo.bas")) ||
-				filepath.equalsIgnoreCase(FileUtil.getBaseName("Contact Database.bas")) ||
-				filepath.equalsIgnoreCase(FileUtil.getBaseName("Poly Array Demo.bas")) ||
-				filepath.equalsIgnoreCase(FileUtil.getBaseName("Temperature Graph.bas")) ||
-				filepath.equalsIgnoreCase(FileUtil.getBaseName("Classic P9 Demo.bas"))) {
+		String filepath = TextFile.getBaseName(runpath);
+		if (filepath.equalsIgnoreCase(TextFile.getBaseName("Battery Status.bas")) ||
+				filepath.equalsIgnoreCase(TextFile.getBaseName("Bitmap Array Demo.bas")) ||
+				filepath.equalsIgnoreCase(TextFile.getBaseName("Big Decimal Calc.bas")) ||
+				filepath.equalsIgnoreCase(TextFile.getBaseName("Multi-Touch Demo.bas")) ||
+				filepath.equalsIgnoreCase(TextFile.getBaseName("Contact Database.bas")) ||
+				filepath.equalsIgnoreCase(TextFile.getBaseName("Poly Array Demo.bas")) ||
+				filepath.equalsIgnoreCase(TextFile.getBaseName("Temperature Graph.bas")) ||
+				filepath.equalsIgnoreCase(TextFile.getBaseName("Classic P9 Demo.bas"))) {
 			// It is a demo, access granted. Continue.
 		} else {
 			// Not allowed. Show purchase dialog
@@ -476,16 +476,16 @@ public class Console extends Activity {
 	static int parseVersionCode(String versionString) {
 		int ver = 0;
 		if (versionString != null && versionString.length() > 0) {
-			String vers = StringUtil.getField(versionString, 0, '.');
+			String vers = StringUtils.getField(versionString, 0, '.');
 			if (vers.length() <= 0) vers = "0";
 			int iVers = 0;
 			try {iVers = Integer.parseInt(vers);} catch (Exception E) {return ver;}
 			iVers *= 100;
-			vers = StringUtil.getField(versionString, 1, '.');
+			vers = StringUtils.getField(versionString, 1, '.');
 			if (vers.length() <= 0) vers = "0";
 			try {iVers += Integer.parseInt(vers);} catch (Exception E) {return ver;}
 			iVers *= 100;
-			vers = StringUtil.getField(versionString, 2, '.');
+			vers = StringUtils.getField(versionString, 2, '.');
 			if (vers.length() <= 0) vers = "0";
 			try {iVers += Integer.parseInt(vers); ver = iVers;} catch (Exception E) {}
 		}
@@ -504,9 +504,9 @@ public class Console extends Activity {
 
 	void showFileMenu(String path) {
 		selectedPath = path;
-		String fileExtension = FileUtil.getExtension(path);
+		String fileExtension = TextFile.getExtension(path);
 		ArrayList<String> menuItems = new ArrayList<String>();
-		if (FileUtil.isDirectory(path)) {
+		if (TextFile.dirExists(path)) {
 			menuItems.add(getString(R.string.open));
 			menuItems.add(getString(R.string.menu_zip));
 		}
@@ -534,7 +534,7 @@ public class Console extends Activity {
 		if (fileExtension.equalsIgnoreCase("zip")) {
 			menuItems.add(getString(R.string.menu_unzip));
 		}
-		if (!FileUtil.isDirectory(path)) {
+		if (!TextFile.dirExists(path)) {
 			menuItems.add(getString(R.string.email));
 		}
 		menuItems.add(getString(R.string.menu_copy));
@@ -564,16 +564,16 @@ public class Console extends Activity {
 
 	void compileFile(String path) {
 		// Replace the last extension with ".icode"
-		int fieldCount = StringUtil.countFields(path, '.');
+		int fieldCount = StringUtils.countFields(path, '.');
 		String basePath;
 		if (fieldCount > 1) {
 			fieldCount--;
-			basePath = StringUtil.getLeadingFields(path, fieldCount, '.');
+			basePath = StringUtils.getLeadingFields(path, fieldCount, '.');
 		} else {
 			basePath = path;
 		}
 		String iCodePath = basePath + ".icode";
-		Run.reset();
+		Run.resetState();
 		Intent intent = new Intent(this, Run.class);
 		intent.putExtra("com.velritix.basic.FILENAME.dot657jkrf3ukjfu9643fgji974jlk9tfge5yjri6", path);
 		intent.putExtra("com.velritix.basic.COMPILE.mgfki23tdvj65443hsdazxc35769vjlpoutewqszfhj", iCodePath);
@@ -583,7 +583,7 @@ public class Console extends Activity {
 	@SuppressLint("SimpleDateFormat")
 	static void writeUpdateTimestamp(String installDir) {
 		// Write update timestamp
-		FileUtil timestampDat = new FileUtil();
+		TextFile timestampDat = new TextFile();
 		timestampDat.open(installDir+"/update.dat","w");
 		SimpleDateFormat dateformat = new SimpleDateFormat("yyyyMMddHHmm");
 		timestampDat.writeLine(dateformat.format(new Date(System.currentTimeMillis())));
@@ -607,17 +607,17 @@ public class Console extends Activity {
 
 	void confirmDelete() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		if (FileUtil.isDirectory(selectedPath)) {
+		if (TextFile.dirExists(selectedPath)) {
 			builder.setTitle(resources.getString(R.string.delete_folder));
 			builder.setMessage(resources.getString(R.string.confirm_delete_folder) + "\n\n("
-					+ FileUtil.getFileName(selectedPath) + ")");
+					+ TextFile.getFileName(selectedPath) + ")");
 		} else {
-			if (!FileUtil.fileExists(selectedPath)) {
+			if (!TextFile.fileExists(selectedPath)) {
 				return;
 			}
 			builder.setTitle(resources.getString(R.string.delete_file));
 			builder.setMessage(resources.getString(R.string.confirm_delete_file) + "\n\n("
-					+ FileUtil.getFileName(selectedPath) + ")");
+					+ TextFile.getFileName(selectedPath) + ")");
 		}
 		builder.setPositiveButton(resources.getString(R.string.delete), new DeleteConfirmListener(this));
 		builder.setNegativeButton(resources.getString(R.string.cancel), new DeleteCancelListener(this));
@@ -650,7 +650,7 @@ public class Console extends Activity {
 
 	static boolean isEditable(String filename) {
 		boolean result = false;
-		String fileExtension = FileUtil.getExtension(filename);
+		String fileExtension = TextFile.getExtension(filename);
 		if (fileExtension.equalsIgnoreCase("iCode")) {
 			// This is an iCode file
 		} else if (fileExtension.equalsIgnoreCase("txt") || 
@@ -661,7 +661,7 @@ public class Console extends Activity {
 			// This is a text file
 			result = true;
 		} else {
-			boolean isText = FileUtil.isTextFile(filename);
+			boolean isText = TextFile.isTextFile(filename);
 			if (isText == true) {
 				result = true;
 			}
@@ -679,28 +679,28 @@ public class Console extends Activity {
 	}
 
 	void runFile(String path) {
-		if (FileUtil.getExtension(path).equalsIgnoreCase("bas")) {
-			String iCodePath = iCodeDir + "/" + FileUtil.getBaseName(path) + ".iCode";
+		if (TextFile.getExtension(path).equalsIgnoreCase("bas")) {
+			String iCodePath = iCodeDir + "/" + TextFile.getBaseName(path) + ".iCode";
 			// Announce compiling when there is no up-to-date iCode
-			if (!FileUtil.fileExists(iCodePath) || FileUtil.lastModified(path) > FileUtil.lastModified(iCodePath)) {
+			if (!TextFile.fileExists(iCodePath) || TextFile.lastModified(path) > TextFile.lastModified(iCodePath)) {
 				Toast.makeText(this, getString(R.string.compiling), Toast.LENGTH_LONG).show();
 			}
 		}
-		Run.reset();
+		Run.resetState();
 		Intent intent = new Intent(this, Run.class);
 		intent.putExtra("com.velritix.basic.FILENAME.dot657jkrf3ukjfu9643fgji974jlk9tfge5yjri6", path);
 		startActivity(intent);
 	}
 
 	static boolean referenceInstalled() {
-		return FileUtil.fileExists(referenceDir + "/update.dat") && FileUtil.fileExists(referenceGraphicsDir + "/update.dat");
+		return TextFile.fileExists(referenceDir + "/update.dat") && TextFile.fileExists(referenceGraphicsDir + "/update.dat");
 	}
 
 	void pasteClipboard() {
 		if (clipboardPath != null) {
-			String target = currentDir + "/" + FileUtil.getFileName(clipboardPath);
-			if (FileUtil.isDirectory(clipboardPath)) {
-				if (FileUtil.isDirectory(target)) {
+			String target = currentDir + "/" + TextFile.getFileName(clipboardPath);
+			if (TextFile.dirExists(clipboardPath)) {
+				if (TextFile.dirExists(target)) {
 					// Ask whether to replace or merge the existing folder
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(resources.getString(R.string.menu_copy));
@@ -711,9 +711,9 @@ public class Console extends Activity {
 					builder.show();
 					return;
 				}
-				FileUtil.copy(clipboardPath, target);
+				TextFile.copy(clipboardPath, target);
 			} else {
-				if (FileUtil.fileExists(target)) {
+				if (TextFile.fileExists(target)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle(resources.getString(R.string.menu_copy));
 					builder.setMessage(resources.getString(R.string.error_file_exists));
@@ -722,7 +722,7 @@ public class Console extends Activity {
 					builder.show();
 					return;
 				}
-				FileUtil.copy(clipboardPath, target);
+				TextFile.copy(clipboardPath, target);
 			}
 			clearClipboard();
 			refreshList();
@@ -741,23 +741,23 @@ public class Console extends Activity {
 	private boolean prepareDirectories() {
 		// Create Velritix directory if it does not exist.
 		boolean success = true;
-		boolean doCopy = FileUtil.isDirectory(appDir) ? false : true;
+		boolean doCopy = TextFile.dirExists(appDir) ? false : true;
 		if (createDirectory(appDir) && createDirectory(iCodeDir) && createDirectory(referenceDir) && createDirectory(referenceGraphicsDir) &&
 				createDirectory(backupDir) && createDirectory(dataDir) && createDirectory(audioDir) && createDirectory(graphicsDir) &&
 				createDirectory(videoDir) && createDirectory(htmlDir)) {
 
 			// Copy sample files
 			if (doCopy) {
-				RawResourceCopier.copyRawResource(appContext,R.raw.batterystatus,appDir+"/Battery Status.bas",false);
-				RawResourceCopier.copyRawResource(appContext,R.raw.bitmaparraydemo,appDir+"/Bitmap Array Demo.bas",false);
-				RawResourceCopier.copyRawResource(appContext,R.raw.bigcalc,appDir+"/Big Decimal Calc.bas",false);
-				RawResourceCopier.copyRawResource(appContext,R.raw.multitouchdemo,appDir+"/Multi-Touch Demo.bas",false);
-				RawResourceCopier.copyRawResource(appContext,R.raw.contactdatabase,appDir+"/Contact Database.bas",false);
-				RawResourceCopier.copyRawResource(appContext,R.raw.polyarraydemo,appDir+"/Poly Array Demo.bas",false);
-				RawResourceCopier.copyRawResource(appContext,R.raw.temperature,appDir+"/Temperature Graph.bas",false);
-				RawResourceCopier.copyRawResource(appContext,R.raw.p9,appDir+"/Classic P9 Demo.bas",false);
+				BasicUtil.copyRawResource(appContext,R.raw.batterystatus,appDir+"/Battery Status.bas",false);
+				BasicUtil.copyRawResource(appContext,R.raw.bitmaparraydemo,appDir+"/Bitmap Array Demo.bas",false);
+				BasicUtil.copyRawResource(appContext,R.raw.bigcalc,appDir+"/Big Decimal Calc.bas",false);
+				BasicUtil.copyRawResource(appContext,R.raw.multitouchdemo,appDir+"/Multi-Touch Demo.bas",false);
+				BasicUtil.copyRawResource(appContext,R.raw.contactdatabase,appDir+"/Contact Database.bas",false);
+				BasicUtil.copyRawResource(appContext,R.raw.polyarraydemo,appDir+"/Poly Array Demo.bas",false);
+				BasicUtil.copyRawResource(appContext,R.raw.temperature,appDir+"/Temperature Graph.bas",false);
+				BasicUtil.copyRawResource(appContext,R.raw.p9,appDir+"/Classic P9 Demo.bas",false);
 				// Copy calcbutton.png to graphics dir.
-				RawResourceCopier.copyRawResource(appContext,R.raw.calcbutton,graphicsDir+"/calcbutton.png",false);
+				BasicUtil.copyRawResource(appContext,R.raw.calcbutton,graphicsDir+"/calcbutton.png",false);
 			}
 		} else {
 			success = false;
@@ -796,8 +796,8 @@ public class Console extends Activity {
 					dirtext = getString(R.string.public_storage);
 					dirUpButton.setImageResource(R.mipmap.blank);
 				} else {
-					int lastspos = StringUtil.countFields(currentDir, '/');
-					dirtext = "../" + StringUtil.getField(currentDir, lastspos-1,'/');
+					int lastspos = StringUtils.countFields(currentDir, '/');
+					dirtext = "../" + StringUtils.getField(currentDir, lastspos-1,'/');
 					dirUpButton.setImageResource(R.mipmap.folderup);
 				}
 				workingDirText.setText(dirtext);
@@ -805,7 +805,7 @@ public class Console extends Activity {
 
 			ListView fileList = (ListView) findViewById(R.id.lvFileBrowserList);
 			// Populate with folders and files
-			String[] foldersAndFiles = FileUtil.listFiles(currentDir);
+			String[] foldersAndFiles = TextFile.listFiles(currentDir);
 			// Sort the array.
 			Arrays.sort(foldersAndFiles,String.CASE_INSENSITIVE_ORDER);
 			int totalItemCount = foldersAndFiles.length;
@@ -819,7 +819,7 @@ public class Console extends Activity {
 					// Folders first, without the reference and backup dirs
 					for (int iter = 0; iter < totalItemCount; iter++) {
 						fileName = currentDir+"/"+foldersAndFiles[iter];
-						if (FileUtil.isDirectory(fileName) == true &&
+						if (TextFile.dirExists(fileName) == true &&
 								!fileName.equalsIgnoreCase(referenceDir) &&
 								!fileName.equalsIgnoreCase(backupDir)) {
 							folderList.add(foldersAndFiles[iter]);
@@ -828,7 +828,7 @@ public class Console extends Activity {
 				}
 				for (int iter = 0; iter < totalItemCount; iter++) {
 					fileName = currentDir+"/"+foldersAndFiles[iter];
-					if (FileUtil.fileExists(fileName) == true) {
+					if (TextFile.fileExists(fileName) == true) {
 						folderList.add(foldersAndFiles[iter]);
 					}
 				}
@@ -856,7 +856,7 @@ public class Console extends Activity {
 	final void clearClipboard() {
 		// A cut item is removed from its old place
 		if (clipboardIsCut) {
-			FileUtil.delete(clipboardPath);
+			TextFile.deleteFile(clipboardPath);
 		}
 		clipboardPath = null;
 		clipboardIsCut = false;    	
@@ -900,7 +900,7 @@ public class Console extends Activity {
 	}
 
 	final void checkForUpdates() {
-		if (FileUtil.isDirectory(referenceDir)) {
+		if (TextFile.dirExists(referenceDir)) {
 			if (purchased == false) {
 				long t = System.currentTimeMillis();
 				// Check for updates once every 60 minutes.
@@ -968,7 +968,7 @@ public class Console extends Activity {
 
 			workingDirText = (TextView) findViewById(R.id.tvWorkingDir);
 			try {
-				appVersion = getPackageManager().getPackageInfo("com.velritix.basic", 0).versionName;
+				appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			}
 			catch (Exception E) {
 				appVersion="";

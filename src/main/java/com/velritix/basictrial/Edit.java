@@ -533,7 +533,7 @@ public class Edit extends Activity implements View.OnClickListener
 										Toast toast = Toast.makeText(Edit.this, getString(R.string.invalid_file_name), Toast.LENGTH_SHORT);
 										toast.show();
 									}
-									else if (TextFile.exists(TextFile.getDirectory(filePath) + "/" + phrase)) // Check if target file already exists
+									else if (TextFile.fileExists(TextFile.getDirectory(filePath) + "/" + phrase)) // Check if target file already exists
 									{                    // Ask for overwrite confirmation
 										dialog.dismiss();
 										// The name is parked in a static field for the nested
@@ -603,7 +603,7 @@ public class Edit extends Activity implements View.OnClickListener
 									// Without this flag the onPause save would write a dirty
 									// buffer back to the path just deleted.
 									edit.exitRequested = true; // Prevent onPause from saving
-									TextFile.delete(edit.filePath); // Delete the file from disk
+									TextFile.deleteFile(edit.filePath); // Delete the file from disk
 									edit.finish();          // Close the editor
 								}
 							});
@@ -1223,7 +1223,7 @@ public class Edit extends Activity implements View.OnClickListener
 									// The iCode copy is treated as stale when it is missing or
 									// older than the source. This method only shows a notice and
 									// compiles nothing itself.
-									if ((!TextFile.exists(iCodeFile)) ||
+									if ((!TextFile.fileExists(iCodeFile)) ||
 									    (TextFile.lastModified(fileName) > TextFile.lastModified(iCodeFile)))
 									{
 										Toast toast = Toast.makeText(Edit.this, getString(R.string.compiling), Toast.LENGTH_LONG);
@@ -1380,8 +1380,8 @@ public class Edit extends Activity implements View.OnClickListener
 			// ROTATE .1 -> .2, .2 -> .3, ..., .8 -> .9, and current -> .1
 			String newfile = backupDir + "/" + TextFile.getFileName(filePath) + ".9";
 			// The oldest slot is cleared first so the x=8 step can rename .8 into .9.
-			if (TextFile.exists(newfile))
-				TextFile.delete(newfile);                   // Delete the oldest backup (.9)
+			if (TextFile.fileExists(newfile))
+				TextFile.deleteFile(newfile);                   // Delete the oldest backup (.9)
 			// Rotation runs from the highest slot down so each rename lands on a slot that was
 			// just emptied. With .1, .2 and .3 present, x=3 moves .3 to .4, x=2 moves .2 to .3,
 			// x=1 moves .1 to .2, and the loop ends with newfile naming the free .1 slot. Counting
@@ -1390,7 +1390,7 @@ public class Edit extends Activity implements View.OnClickListener
 			{
 				String oldfile = newfile;
 				newfile = backupDir + "/" + TextFile.getFileName(filePath) + "." + Integer.toString(x);
-				if (TextFile.exists(newfile))
+				if (TextFile.fileExists(newfile))
 					TextFile.rename(newfile, oldfile);         // Move file to next slot
 			}
 			// The copy is taken from the file still on disk, before the new text is written, so .1
@@ -1726,7 +1726,7 @@ public class Edit extends Activity implements View.OnClickListener
 		// others.
 		for (int x = 1; x <= 9; ++x)
 		{
-			if (TextFile.exists(backupDir + "/" + filename + "." + Integer.toString(x)))
+			if (TextFile.fileExists(backupDir + "/" + filename + "." + Integer.toString(x)))
 				++count;
 		}
 		if (count <= 0)                    // No backup files found
@@ -1761,11 +1761,11 @@ public class Edit extends Activity implements View.OnClickListener
 							String outFile = filePath;
 							// The newest backup replaces the current file and then leaves its
 							// slot.
-							if (TextFile.exists(inFile))
+							if (TextFile.fileExists(inFile))
 							{
-								TextFile.delete(outFile);        // Delete current file
+								TextFile.deleteFile(outFile);        // Delete current file
 								TextFile.copy(inFile, outFile); // Copy backup to current
-								TextFile.delete(inFile);          // Delete the backup copy
+								TextFile.deleteFile(inFile);          // Delete the backup copy
 							}
 
 							// Shift remaining backups down one slot (.2 -> .1, .3 -> .2, ..., .9 -> .8)
@@ -1775,7 +1775,7 @@ public class Edit extends Activity implements View.OnClickListener
 								// emptied. With .1, .2 and .3 present, the old .2 becomes .1 and
 								// the old .3 becomes .2.
 								String older = backupDir + "/" + name + "." + Integer.toString(x);
-								if (TextFile.exists(older))
+								if (TextFile.fileExists(older))
 									TextFile.rename(older, inFile);
 								inFile = older;
 							}

@@ -109,7 +109,7 @@ public class EditTextEx extends EditText {
                 // text.
                 end = text.length();
             }
-            int stringColor = ReferenceHelper.getStringColor();
+            int stringColor = ReferenceHelper.getQuotedStringColor();
             int commentColor = ReferenceHelper.getCommentColor();
             while (start < end) {
                 try {

@@ -12,51 +12,51 @@ import java.util.Vector;
  */
 public final class EditUndo {
 
-	final class Change {
+	final class EditItem {
 		final int start;
-		final CharSequence oldText;
-		final CharSequence newText;
+		final CharSequence before;
+		final CharSequence after;
 
-		public Change(int start, CharSequence oldText, CharSequence newText) {
+		public EditItem(int start, CharSequence before, CharSequence after) {
 			this.start = start;
-			this.oldText = oldText;
-			this.newText = newText;
+			this.before = before;
+			this.after = after;
 		}
 	}
 
-	final class History {
+	final class EditHistory {
 		int size = 0;
-		Vector<Change> changes;
+		Vector<EditItem> changes;
 
-		void clear() {
+		void init() {
 			size = 0;
-			changes = new Vector<Change>();
+			changes = new Vector<EditItem>();
 		}
 
-		private History() {
-			clear();
+		private EditHistory() {
+			init();
 		}
 	}
 
-	EditText edittext;
+	EditText editText;
 	boolean pendingCursorMove = false;
-	boolean ignoreChange = false;
-	History history;
+	boolean isUndoOrRedo = false;
+	EditHistory history;
 	private UndoWatcher watcher;
 
-	public EditUndo(EditText edittext) {
-		this.edittext = edittext;
-		history = new History();
+	public EditUndo(EditText editText) {
+		this.editText = editText;
+		history = new EditHistory();
 		watcher = new UndoWatcher(history);
-		this.edittext.addTextChangedListener(watcher);
+		this.editText.addTextChangedListener(watcher);
 	}
 
 	private final class UndoWatcher implements TextWatcher {
 		private CharSequence before;
 		private CharSequence after;
-		private final History history;
+		private final EditHistory history;
 
-		private UndoWatcher(History history) {
+		private UndoWatcher(EditHistory history) {
 			this.history = history;
 		}
 
@@ -66,24 +66,24 @@ public final class EditUndo {
 				pendingCursorMove = false;
 				// Moves the cursor one place left, once, after the next edit when a caller has
 				// requested it.
-				Selection.moveLeft(edittext.getText(), edittext.getLayout());
+				Selection.moveLeft(editText.getText(), editText.getLayout());
 			}
 		}
 
 		@Override
 		public final void beforeTextChanged(CharSequence s, int start,
 				int count, int after) {
-			// While ignoreChange is set, neither the replaced text nor the change is recorded.
-			if (!ignoreChange)
+			// While isUndoOrRedo is set, neither the replaced text nor the change is recorded.
+			if (!isUndoOrRedo)
 				before = s.subSequence(start, start + count);
 		}
 
 		@Override
 		public final void onTextChanged(CharSequence s, int start,
 				int before, int count) {
-			if (!ignoreChange) {
+			if (!isUndoOrRedo) {
 				after = s.subSequence(start, start + count);
-				Change change = new Change(start, this.before, this.after);
+				EditItem change = new EditItem(start, this.before, this.after);
 				// Drops any entries past size before appending, so the history beyond the current
 				// position is discarded.
 				history.changes.setSize(history.size);

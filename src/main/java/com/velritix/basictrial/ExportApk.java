@@ -782,7 +782,7 @@ public class ExportApk extends Activity {
 
 			// Put the icode file into the project
 			String icodeFilepath = icodeDir + "/" + icodeFileInput.getText().toString();
-			if (TextFile.copyFile(icodeFilepath, appFolder + "/app/src/main/res/raw/program.icode") != 0)
+			if (TextFile.copy(icodeFilepath, appFolder + "/app/src/main/res/raw/program.icode") != 0)
 				return false;
 
 			// Create the data zip in the target

@@ -383,7 +383,7 @@ public class Reference extends Activity {
                 completeHandler.removeCallbacks( downloadCompleteDialog );
                 completeHandler.postDelayed( downloadCompleteDialog, 1000 );
               	}
-            	else if (TextFile.renameFile( targetDir + "/" + uniqueSuffix + "_" + fileName, targetDir + "/" + name ) != 0) {
+            	else if (TextFile.rename( targetDir + "/" + uniqueSuffix + "_" + fileName, targetDir + "/" + name ) != 0) {
               	Toast toast = Toast.makeText(activity, resources.getString(R.string.invalid_file_name), Toast.LENGTH_LONG);
               	if (toast != null) { 
               		toast.show();
@@ -422,7 +422,7 @@ public class Reference extends Activity {
             else {
               if (!name.toLowerCase(Locale.US).endsWith( fileExtension )) name += fileExtension;
               TextFile.deleteFile( targetDir + "/" + name );
-            	if (TextFile.renameFile( targetDir + "/" + uniqueSuffix + "_" + fileName, targetDir + "/" + name ) != 0) {
+            	if (TextFile.rename( targetDir + "/" + uniqueSuffix + "_" + fileName, targetDir + "/" + name ) != 0) {
               	Toast toast = Toast.makeText(activity, resources.getString(R.string.invalid_file_name), Toast.LENGTH_LONG);
               	if (toast != null) { 
               		toast.show();

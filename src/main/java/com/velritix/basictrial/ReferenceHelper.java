@@ -545,8 +545,8 @@ public final class ReferenceHelper
       for (i = 0;i < keywordTable.length;i++)
       {
          // The type is compared as a whole string, so only an exact "1" is selected here.
-         if (StringUtils.getItem(keywordTable[i], 2, '\t').equals("1"))
-            r = StringUtils.addItem(r, normalizeKeyword(StringUtils.getItem(keywordTable[i], 0, '\t')), '|');
+         if (StringUtils.getField(keywordTable[i], 2, '\t').equals("1"))
+            r = StringUtils.addItem(r, normalizeKeyword(StringUtils.getField(keywordTable[i], 0, '\t')), '|');
       }
       // "to" and "step" belong to For lines but have no table entry of their own, so they are
       // appended here. getWordColor gives them the core command color to match.
@@ -612,7 +612,7 @@ public final class ReferenceHelper
          // the table changes what partial names resolve to.
          if (longCommandNameText.startsWith(commandName))
          {
-            commandNameInTable = StringUtils.getItem(keywordTable[i], 0, '\t');
+            commandNameInTable = StringUtils.getField(keywordTable[i], 0, '\t');
             return commandNameInTable;
 
          }
@@ -674,7 +674,7 @@ public final class ReferenceHelper
             String longCommandNameText = keywordTable[i].toLowerCase(Locale.US);
             if (longCommandNameText.startsWith(prefix))
             {
-               commandAll[j] = StringUtils.getItem(keywordTable[i], 0, '\t');
+               commandAll[j] = StringUtils.getField(keywordTable[i], 0, '\t');
                j = j + 1;
             }
          }
@@ -687,7 +687,7 @@ public final class ReferenceHelper
          int j = 0;
          for (int i = 0;i < keywordTable.length;i++)
          {
-            commandAll[j] = StringUtils.getItem(keywordTable[i], 0, '\t');
+            commandAll[j] = StringUtils.getField(keywordTable[i], 0, '\t');
             j = j + 1;
          }
 
@@ -725,8 +725,8 @@ public final class ReferenceHelper
       {
          // Only type "2" entries are collected here. Types "1" and "3" go to the preprocessor and
          // statement2 patterns, and type "0" to none.
-         if (StringUtils.getItem(keywordTable[i], 2, '\t').equals("2"))
-            r = StringUtils.addItem(r, normalizeKeyword(StringUtils.getItem(keywordTable[i], 0, '\t')), '|');
+         if (StringUtils.getField(keywordTable[i], 2, '\t').equals("2"))
+            r = StringUtils.addItem(r, normalizeKeyword(StringUtils.getField(keywordTable[i], 0, '\t')), '|');
       }
       return "statement=(?i)\\b(" + r + ")\\b";
    }
@@ -752,7 +752,7 @@ public final class ReferenceHelper
             // "basic14206.html".
             if (longCommandNameText.startsWith(commandName))
             {
-               commandNameInTable = StringUtils.getItem(keywordTable[i], 1, '\t');
+               commandNameInTable = StringUtils.getField(keywordTable[i], 1, '\t');
                return commandNameInTable;
 
             }
@@ -777,8 +777,8 @@ public final class ReferenceHelper
       {
          // Only type "3" entries are collected here. The pattern is named "statement2" so it stays
          // separate from the type "2" "statement" pattern.
-         if (StringUtils.getItem(keywordTable[i], 2, '\t').equals("3"))
-            r = StringUtils.addItem(r, normalizeKeyword(StringUtils.getItem(keywordTable[i], 0, '\t')), '|');
+         if (StringUtils.getField(keywordTable[i], 2, '\t').equals("3"))
+            r = StringUtils.addItem(r, normalizeKeyword(StringUtils.getField(keywordTable[i], 0, '\t')), '|');
       }
       return "statement2=(?i)\\b(" + r + ")\\b";
    }
@@ -810,10 +810,10 @@ public final class ReferenceHelper
       int i;
       for (i = 0;i < keywordTable.length;i++)
       {
-         String keyword = normalizeKeyword(StringUtils.getItem(keywordTable[i], 0, '\t'));
+         String keyword = normalizeKeyword(StringUtils.getField(keywordTable[i], 0, '\t'));
          // Only the first character of the type column is used. An entry with an empty type column
          // would make charAt(0) throw and abort loading.
-         int ch = StringUtils.getItem(keywordTable[i], 2, '\t').charAt(0);
+         int ch = StringUtils.getField(keywordTable[i], 2, '\t').charAt(0);
          // Type '1' maps to slot 0 (core), '2' to slot 1 (primary) and '3' to slot 2 (secondary).
          // Any other character, including the '0' entries, falls back to the core command color.
          color = colorList[ch == '1'? 0: ch == '2'? 1: ch == '3'? 2: 0];

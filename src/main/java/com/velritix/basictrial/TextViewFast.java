@@ -56,7 +56,7 @@ public class TextViewFast extends TextView {
 		shadowPaint.setAntiAlias(true);
 	}
 
-	public void setTexts(String text, String shadowText) {
+	public void setCompletion(String text, String shadowText) {
 		boolean updated = false;
     if (!text.equals( this.text )) {
       this.text = text;

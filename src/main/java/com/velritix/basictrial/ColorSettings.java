@@ -186,7 +186,7 @@ public final class ColorSettings {
 		// start.
 		path = context.getFilesDir() + "/ColorSettings.cfg";
 		// 保存の読み込み
-		if (TextFile.exists(path))
+		if (TextFile.fileExists(path))
 			load();
 		else
 			save();

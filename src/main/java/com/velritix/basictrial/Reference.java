@@ -122,7 +122,7 @@ public class Reference extends Activity {
 		   finish();
     	}
     else {
-	  	if (TextFile.fileExists( referenceDir + "/update.dat" ) && TextFile.fileExists( referenceDir + "/update.dat" )) {
+	  	if (TextFile.fileExists( referenceDir + "/update.dat" ) && TextFile.fileExists( referenceDir + "/graphics/update.dat" )) {
     	  Intent intent = getIntent();
     	  String startUrl = intent.getStringExtra( "com.velritix.basic.PAGE" );
     	  if (startUrl != null) {

@@ -1,0 +1,16 @@
+package com.velritix.basictrial;
+
+import android.content.DialogInterface;
+
+// Closes the dialog and changes nothing. The other Cancel buttons of the console do the same.
+class DeleteCancelListener implements DialogInterface.OnClickListener {
+	final Console owner;
+
+	DeleteCancelListener(Console owner) {
+		this.owner = owner;
+	}
+
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

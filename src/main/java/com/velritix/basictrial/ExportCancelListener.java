@@ -1,0 +1,7 @@
+package com.velritix.basictrial;
+
+final class ExportCancelListener extends DeleteCancelListener {
+	ExportCancelListener(Console owner) {
+		super(owner);
+	}
+}

@@ -1,0 +1,7 @@
+package com.velritix.basictrial;
+
+final class ExportPurchaseListener extends DemoPurchaseListener {
+	ExportPurchaseListener(Console owner) {
+		super(owner);
+	}
+}

@@ -1,0 +1,7 @@
+package com.velritix.basictrial;
+
+final class ShortcutPurchaseListener extends DemoPurchaseListener {
+	ShortcutPurchaseListener(Console owner) {
+		super(owner);
+	}
+}

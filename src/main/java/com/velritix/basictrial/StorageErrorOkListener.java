@@ -1,0 +1,7 @@
+package com.velritix.basictrial;
+
+final class StorageErrorOkListener extends DeleteCancelListener {
+	StorageErrorOkListener(Console owner) {
+		super(owner);
+	}
+}

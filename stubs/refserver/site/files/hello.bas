@@ -1,0 +1,2 @@
+Input "Your name"; n$
+Print "Hello, "; n$

@@ -1,0 +1,210 @@
+package com.velritix.basictrial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.style.ForegroundColorSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.velritix.basiccore.Run;
+import com.velritix.basiccore.Settings;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditTest {
+	static final String KEY = "com.velritix.basic.FILENAME.dot657jkrf3ukjfu9643fgji974jlk9tfge5yjri6";
+	Console console;
+	ActivityController<Edit> ctl;
+	Edit edit;
+	File file;
+
+	// Starts Console, writes the file into its folder and opens Edit with the intent that
+	// Console.editFile starts.
+	Edit open(String name, String text) throws IOException {
+		console = Robolectric.buildActivity(Console.class).setup().get();
+		file = new File(dir(), name);
+		if (text != null)
+			write(file, text);
+		console.editFile(file.getPath());
+		return start(shadowOf(console).getNextStartedActivity());
+	}
+
+	Edit start(Intent intent) {
+		assertEquals(Edit.class.getName(), intent.getComponent().getClassName());
+		ctl = Robolectric.buildActivity(Edit.class, intent).setup();
+		idle();
+		return edit = ctl.get();
+	}
+
+	static File dir() {
+		return new File(Environment.getExternalStorageDirectory(), "Velritix.Basic");
+	}
+
+	static void write(File f, String s) throws IOException {
+		Files.write(f.toPath(), s.getBytes());
+	}
+
+	static String read(File f) throws IOException {
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	File backup(int n) {
+		return new File(dir(), "Backup/" + file.getName() + "." + n);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	String text() {
+		return edit.editor.getText().toString();
+	}
+
+	void click(int id) {
+		edit.findViewById(id).performClick();
+		idle();
+	}
+
+	// Types s over the range [a, b) of the editor, as the keyboard does.
+	void type(int a, int b, String s) {
+		edit.editor.setSelection(a, b);
+		edit.editor.getText().replace(a, b, s);
+		idle();
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void button(int which) {
+		((AlertDialog) dialog()).getButton(which).performClick();
+		idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v))
+			return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), c);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	// Taps the row with this text in the list of the latest dialog.
+	static void pick(String item) {
+		ListView lv = find(dialog().getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (item.equals(lv.getAdapter().getItem(i))) {
+				lv.performItemClick(null, i, i);
+				idle();
+				return;
+			}
+		throw new AssertionError("no " + item);
+	}
+
+	void menu(int item) {
+		click(R.id.bnEditorMenu);
+		pick(edit.getString(item));
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void consoleOpensFileEditPlayUndoRedoSaveAndLeaving() throws Exception {
+		console = Robolectric.buildActivity(Console.class).setup().get();
+		file = new File(dir(), "Hello.bas");
+		write(file, "PRINT 1\r\nPRINT 2\r\n");
+		console.refreshList();
+		console.showFileMenu(file.getPath());
+		pick(console.getString(R.string.edit));
+		start(shadowOf(console).getNextStartedActivity());
+		assertEquals("PRINT 1\nPRINT 2", text());
+		assertEquals("Hello.bas", ((TextView) edit.findViewById(R.id.tvEditorFileName)).getText().toString());
+		assertEquals(View.GONE, edit.saveButton.getVisibility());
+		assertEquals(View.GONE, edit.findViewById(R.id.bnEditorUndo).getVisibility());
+
+		type(6, 7, "9");
+		assertEquals(View.VISIBLE, edit.saveButton.getVisibility());
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.bnEditorUndo).getVisibility());
+		click(R.id.bnEditorUndo);
+		assertEquals("PRINT 1\nPRINT 2", text());
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.bnEditorRedo).getVisibility());
+		click(R.id.bnEditorRedo);
+		assertEquals("PRINT 9\nPRINT 2", text());
+
+		click(R.id.bnEditorSave);
+		assertEquals("PRINT 9\r\nPRINT 2", read(file));
+		assertEquals("PRINT 1\r\nPRINT 2\r\n", read(backup(1)));
+		assertEquals(View.GONE, edit.saveButton.getVisibility());
+
+		click(R.id.bnEditorMenu);
+		assertTrue(dialog().isShowing());
+		dialog().dismiss();
+
+		type(0, 0, "CLS\n");
+		ctl.pause();
+		assertEquals("CLS\r\nPRINT 9\r\nPRINT 2", read(file));
+		assertEquals("PRINT 9\r\nPRINT 2", read(backup(1)));
+		assertEquals("PRINT 1\r\nPRINT 2\r\n", read(backup(2)));
+	}
+
+	@Test
+	public void savesKeepNineBackupsNewestFirst() throws Exception {
+		open("Rot.txt", "v0");
+		for (int i = 1; i <= 11; i++) {
+			type(0, text().length(), "v" + i);
+			click(R.id.bnEditorSave);
+		}
+		assertEquals("v11", read(file));
+		for (int n = 1; n <= 9; n++)
+			assertEquals("v" + (11 - n), read(backup(n)));
+		assertFalse(backup(10).exists());
+		// an unchanged buffer is not saved again, so the backups stay
+		ctl.pause();
+		assertEquals("v10", read(backup(1)));
+	}
+}

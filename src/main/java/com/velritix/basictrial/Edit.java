@@ -1295,7 +1295,7 @@ public class Edit extends Activity implements View.OnClickListener
 				selectRange(pos, pos + sString.length());
 				return true;
 			}
-			if (isWholeWord(text1, pos, sString.length()))
+			if (isWholeWord(text, pos, sString.length()))
 			{
 				selectRange(pos, pos+ sString.length());
 				return true;

@@ -207,4 +207,153 @@ public class EditTest {
 		ctl.pause();
 		assertEquals("v10", read(backup(1)));
 	}
+
+	@Test
+	public void menuSaveAndSaveAs() throws Exception {
+		open("A.bas", "PRINT 1");
+		write(new File(dir(), "B.bas"), "old B");
+		type(6, 7, "2");
+		menu(R.string.save);
+		assertEquals("PRINT 2", read(file));
+
+		menu(R.string.save_as);
+		find(dialog().getWindow().getDecorView(), EditText.class).setText("sub/C.bas");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(edit.getString(R.string.invalid_file_name), toast());
+		assertFalse(new File(dir(), "sub/C.bas").exists());
+
+		menu(R.string.save_as);
+		find(dialog().getWindow().getDecorView(), EditText.class).setText("C.bas");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("PRINT 2", read(new File(dir(), "C.bas")));
+		assertEquals("C.bas", ((TextView) edit.findViewById(R.id.tvEditorFileName)).getText().toString());
+
+		menu(R.string.save_as);
+		find(dialog().getWindow().getDecorView(), EditText.class).setText("B.bas");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("File Exists:", shadowOf(dialog()).getTitle().toString());
+		button(AlertDialog.BUTTON_NEGATIVE);
+		assertEquals("old B", read(new File(dir(), "B.bas")));
+		menu(R.string.save_as);
+		find(dialog().getWindow().getDecorView(), EditText.class).setText("B.bas");
+		button(AlertDialog.BUTTON_POSITIVE);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("PRINT 2", read(new File(dir(), "B.bas")));
+		assertEquals("old B", read(new File(dir(), "Backup/B.bas.1")));
+	}
+
+	@Test
+	public void revertRestoresNewestBackupOrSaysThereIsNone() throws Exception {
+		open("R.bas", "v0");
+		menu(R.string.revert);
+		assertEquals("No prior saves available", shadowOf(dialog()).getTitle().toString());
+		button(AlertDialog.BUTTON_POSITIVE);
+		type(0, 2, "v1");
+		click(R.id.bnEditorSave);
+		type(0, 2, "v2");
+		click(R.id.bnEditorSave);
+		menu(R.string.revert);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("v1", text());
+		assertEquals("v1", read(file));
+		assertEquals("v0", read(backup(1)));
+		assertFalse(backup(2).exists());
+		assertEquals(View.GONE, edit.saveButton.getVisibility());
+	}
+
+	@Test
+	public void deleteAfterConfirmingAndAbandonLeaveWithoutSaving() throws Exception {
+		open("D.bas", "PRINT 1");
+		type(0, 0, "X");
+		menu(R.string.delete);
+		button(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(file.exists());
+		assertFalse(edit.isFinishing());
+		menu(R.string.delete);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(edit.isFinishing());
+		ctl.pause();
+		assertFalse(file.exists());
+
+		open("D2.bas", "PRINT 1");
+		type(0, 0, "X");
+		menu(R.string.abandon_changes);
+		assertTrue(edit.isFinishing());
+		ctl.pause();
+		assertEquals("PRINT 1", read(file));
+	}
+
+	void options(boolean matchCase, boolean wholeWords) {
+		((CheckBox) edit.findViewById(R.id.cbEditorMatchCase)).setChecked(matchCase);
+		((CheckBox) edit.findViewById(R.id.cbEditorWholeWords)).setChecked(wholeWords);
+	}
+
+	void assertSelected(int start, int end) {
+		assertEquals(start, edit.editor.getSelectionStart());
+		assertEquals(end, edit.editor.getSelectionEnd());
+	}
+
+	@Test
+	public void searchNextPreviousWrapCaseWholeWordsAndMissing() throws Exception {
+		open("S.bas", "PRINT a\nprint b\nPRINTS c\nPRINT d");
+		menu(R.string.search);
+		EditText field = (EditText) edit.findViewById(R.id.etSearchInput);
+		assertEquals("PRINT", field.getText().toString());
+		options(true, true);
+		click(R.id.bnEditorNext);
+		assertSelected(0, 5);
+		click(R.id.bnEditorNext);
+		assertSelected(25, 30);
+		click(R.id.bnEditorNext);
+		assertSelected(0, 5);
+		click(R.id.bnEditorPrev);
+		assertSelected(25, 30);
+		click(R.id.bnEditorPrev);
+		assertSelected(0, 5);
+		options(false, true);
+		click(R.id.bnEditorNext);
+		assertSelected(8, 13);
+		options(true, false);
+		click(R.id.bnEditorNext);
+		assertSelected(16, 21);
+		field.setText("GOTO");
+		click(R.id.bnEditorNext);
+		assertEquals(edit.getString(R.string.no_occurrences), toast());
+	}
+
+	@Test
+	public void previousWithWholeWordsSkipsPartsOfWordsAfterWrapping() throws Exception {
+		open("W.bas", "x ABAB");
+		menu(R.string.search);
+		options(true, true);
+		((EditText) edit.findViewById(R.id.etSearchInput)).setText("AB");
+		click(R.id.bnEditorPrev);
+		assertEquals(edit.getString(R.string.no_occurrences), toast());
+		assertSelected(0, 0);
+	}
+
+	@Test
+	public void replaceAndReplaceAll() throws Exception {
+		open("P.bas", "cat dog cat");
+		menu(R.string.replace);
+		options(true, true);
+		assertEquals("cat", ((EditText) edit.findViewById(R.id.etSearchInput)).getText().toString());
+		((EditText) edit.findViewById(R.id.etReplaceInput)).setText("category");
+		click(R.id.bnEditorNext);
+		assertTrue(edit.replaceButton.isEnabled());
+		click(R.id.bnEditorReplace);
+		assertEquals("category dog cat", text());
+		assertSelected(13, 16);
+		click(R.id.bnEditorReplace);
+		assertEquals("category dog category", text());
+		assertEquals(edit.getString(R.string.no_occurrences), toast());
+
+		edit.editor.setText("AB ab abc AB");
+		options(false, true);
+		((EditText) edit.findViewById(R.id.etSearchInput)).setText("ab");
+		((EditText) edit.findViewById(R.id.etReplaceInput)).setText("x");
+		click(R.id.bnEditorReplaceAll);
+		assertEquals("x x abc x", text());
+		assertEquals("3 " + edit.getString(R.string.occurrences_replaced), toast());
+	}
 }

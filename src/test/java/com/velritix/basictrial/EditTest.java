@@ -356,4 +356,63 @@ public class EditTest {
 		assertEquals("x x abc x", text());
 		assertEquals("3 " + edit.getString(R.string.occurrences_replaced), toast());
 	}
+
+	String helpBar(String field) throws Exception {
+		Field f = TextViewFast.class.getDeclaredField(field);
+		f.setAccessible(true);
+		return (String) f.get(edit.helpText);
+	}
+
+	@Test
+	public void helpBarCompletesListsAndOpensReference() throws Exception {
+		open("H.bas", "x = 1");
+		type(4, 5, "p");
+		type(5, 5, "r");
+		type(6, 6, "i");
+		assertEquals("Pri", helpBar("text"));
+		assertEquals("nt x|x${,|;}", helpBar("shadowText"));
+		click(R.id.tvHelpText);
+		assertEquals("x = Print", text());
+		assertSelected(9, 9);
+
+		type(9, 9, " lo");
+		click(R.id.pbList);
+		ListView lv = find(dialog().getWindow().getDecorView(), ListView.class);
+		assertEquals(5, lv.getAdapter().getCount());
+		pick("Lower$(x$)");
+		assertEquals("x = Print Lower$", text());
+		click(R.id.pbSearch);
+		Intent ref = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Reference.class.getName(), ref.getComponent().getClassName());
+		assertEquals(dir() + "/Reference/basic14300.html", ref.getStringExtra("com.velritix.basic.PAGE"));
+	}
+
+	int colorAt(int pos) {
+		ForegroundColorSpan[] spans = edit.editor.getText().getSpans(pos, pos + 1, ForegroundColorSpan.class);
+		return spans.length == 0 ? 0 : spans[0].getForegroundColor();
+	}
+
+	@Test
+	public void basFilesAreColouredASecondAfterAChange() throws Exception {
+		String src = "PRINT \"hi\" ' note\nREM all\nfoo TO 1";
+		open("K.bas", src);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		ColorSettings c = edit.colorScheme;
+		assertEquals(c.getColor("Primary Command"), colorAt(0));
+		assertEquals(c.getColor("Quoted String"), colorAt(7));
+		assertEquals(c.getColor("Comment Color"), colorAt(13));
+		assertEquals(c.getColor("Comment Color"), colorAt(23));
+		assertEquals(c.getColor("User Defined"), colorAt(28));
+		assertEquals(c.getColor("Core Command"), colorAt(30));
+		edit.editor.getText().insert(34, "\nCLS");
+		ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
+		assertEquals(0, colorAt(35));
+		ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
+		assertEquals(c.getColor("Primary Command"), colorAt(35));
+
+		open("K.txt", src);
+		type(0, 0, " ");
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals(0, edit.editor.getText().getSpans(0, src.length(), ForegroundColorSpan.class).length);
+	}
 }

@@ -283,6 +283,28 @@ public class EditTest {
 		assertEquals("PRINT 1", read(file));
 	}
 
+	@Test
+	public void undoAndRedoStepThroughTypedChanges() throws Exception {
+		open("U.bas", "A");
+		type(1, 1, "B");
+		type(0, 2, "XYZ");
+		click(R.id.bnEditorUndo);
+		assertEquals("AB", text());
+		assertSelected(2, 2);
+		click(R.id.bnEditorUndo);
+		assertEquals("A", text());
+		assertEquals(View.GONE, edit.findViewById(R.id.bnEditorUndo).getVisibility());
+		click(R.id.bnEditorRedo);
+		assertEquals("AB", text());
+		type(2, 2, "C");
+		assertEquals(View.GONE, edit.findViewById(R.id.bnEditorRedo).getVisibility());
+		click(R.id.bnEditorRedo);
+		assertEquals("ABC", text());
+		click(R.id.bnEditorUndo);
+		click(R.id.bnEditorUndo);
+		assertEquals("A", text());
+	}
+
 	void options(boolean matchCase, boolean wholeWords) {
 		((CheckBox) edit.findViewById(R.id.cbEditorMatchCase)).setChecked(matchCase);
 		((CheckBox) edit.findViewById(R.id.cbEditorWholeWords)).setChecked(wholeWords);
@@ -414,5 +436,115 @@ public class EditTest {
 		type(0, 0, " ");
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(0, edit.editor.getText().getSpans(0, src.length(), ForegroundColorSpan.class).length);
+	}
+
+	int background() {
+		return ((android.graphics.drawable.ColorDrawable) edit.editor.getBackground()).getColor();
+	}
+
+	String cfg() throws IOException {
+		return read(new File(edit.getFilesDir(), "ColorSettings.cfg"));
+	}
+
+	@Test
+	public void colorSettingsPresetsChooserSavedAndReadBack() throws Exception {
+		open("Z.bas", "PRINT 1");
+		menu(R.string.color_settings);
+		ListView lv = (ListView) dialog().findViewById(R.id.lvColorSettingsList);
+		assertEquals(11, lv.getAdapter().getCount());
+		assertEquals("Comment", lv.getAdapter().getItem(5));
+		View row = lv.getAdapter().getView(1, null, lv);
+		assertEquals(0xffffffff, ((android.graphics.drawable.ColorDrawable) row.findViewById(R.id.bnPickColor).getBackground()).getColor());
+		dialog().findViewById(R.id.bnColorSettingsLight).performClick();
+		idle();
+		assertEquals(0xffffffff, background());
+		assertTrue(cfg().startsWith("Background=#FFFFFF\nNormal Text=#000000\n"));
+		dialog().findViewById(R.id.bnColorSettingsDark).performClick();
+		idle();
+		assertEquals(0xff000000, background());
+		assertTrue(cfg().contains("Line Number=#00FF00\n"));
+
+		pick("Line Number");
+		assertEquals("Line Number", shadowOf(dialog()).getTitle().toString());
+		EditText red = (EditText) dialog().findViewById(R.id.etColormapRed);
+		assertEquals("255", ((EditText) dialog().findViewById(R.id.etColormapGreen)).getText().toString());
+		red.setText("10");
+		((EditText) dialog().findViewById(R.id.etColormapBlue)).setText("30");
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(cfg().contains("Line Number=#0AFF1E\n"));
+
+		pick("Background");
+		ImageView map = (ImageView) dialog().findViewById(R.id.colormap);
+		Bitmap bm = ((BitmapDrawable) map.getDrawable()).getBitmap();
+		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
+		int picked = bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
+		assertEquals(Integer.toString(android.graphics.Color.red(picked)),
+				((EditText) dialog().findViewById(R.id.etColormapRed)).getText().toString());
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(picked, background());
+
+		open("Z.bas", null);
+		assertEquals(picked, background());
+	}
+
+	@Test
+	public void settingsFromTheMenuRestyleTheEditorOnReturn() throws Exception {
+		open("T.bas", "PRINT 1");
+		assertTrue(edit.editor.getHorizontallyScrolling());
+		assertEquals(Typeface.MONOSPACE, edit.editor.getTypeface());
+		menu(R.string.settings);
+		ShadowActivity.IntentForResult started = shadowOf(edit).getNextStartedActivityForResult();
+		assertEquals(Settings.class.getName(), started.intent.getComponent().getClassName());
+		assertEquals(1, started.requestCode);
+		Robolectric.buildActivity(Settings.class, started.intent).setup();
+		PreferenceManager.getDefaultSharedPreferences(edit).edit().putBoolean("wordwrap", true)
+				.putBoolean("monospace", false).putString("fontsize", "24").commit();
+		shadowOf(edit).receiveResult(started.intent, Activity.RESULT_OK, null);
+		idle();
+		assertFalse(edit.editor.getHorizontallyScrolling());
+		assertEquals(Typeface.DEFAULT, edit.editor.getTypeface());
+		assertEquals(24 * edit.getResources().getDisplayMetrics().scaledDensity, edit.editor.getTextSize(), 0.01);
+	}
+
+	@Test
+	public void demoRunsAfterTheCountdownAndPurchaseStopsIt() throws Exception {
+		open("Classic P9 Demo.bas", null);
+		type(0, 0, "REM x\n");
+		click(R.id.bnEditorPlay);
+		assertTrue(read(file).startsWith("REM x\r\n"));
+		TextView count = (TextView) dialog().findViewById(R.id.tvAnnoyingCountdown);
+		assertEquals("5", count.getText().toString());
+		ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
+		assertEquals("1", count.getText().toString());
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		Intent run = shadowOf(edit).getNextStartedActivity();
+		assertEquals(Run.class.getName(), run.getComponent().getClassName());
+		assertEquals(file.getPath(), run.getStringExtra(KEY));
+		assertTrue(edit.isFinishing());
+
+		open("Classic P9 Demo.bas", null);
+		menu(R.string.run);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.velritix.basic", shadowOf(edit).getNextStartedActivity().getDataString());
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertNull(shadowOf(edit).getNextStartedActivity());
+	}
+
+	@Test
+	public void otherFilesGetThePurchaseDialogAndNeverRun() throws Exception {
+		open("Mine.bas", "PRINT 1");
+		menu(R.string.run);
+		assertEquals(edit.getString(R.string.feature_not_available), shadowOf(dialog()).getTitle().toString());
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		button(AlertDialog.BUTTON_NEGATIVE);
+		assertNull(shadowOf(edit).getNextStartedActivity());
+		assertFalse(edit.isFinishing());
+		click(R.id.bnEditorPlay);
+		button(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("market://details?id=com.velritix.basic", shadowOf(edit).getNextStartedActivity().getDataString());
+		assertTrue(edit.isFinishing());
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertNull(shadowOf(edit).getNextStartedActivity());
 	}
 }

@@ -2,7 +2,6 @@ package com.velritix.basictrial;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +11,13 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
@@ -159,7 +158,10 @@ public class EditTest {
 		file = new File(dir(), "Hello.bas");
 		write(file, "PRINT 1\r\nPRINT 2\r\n");
 		console.refreshList();
-		console.showFileMenu(file.getPath());
+		ListView files = (ListView) console.findViewById(R.id.lvFileBrowserList);
+		for (int i = 0; i < files.getAdapter().getCount(); i++)
+			if (files.getAdapter().getItem(i).equals("Hello.bas"))
+				files.getAdapter().getView(i, null, files).performClick();
 		pick(console.getString(R.string.edit));
 		start(shadowOf(console).getNextStartedActivity());
 		assertEquals("PRINT 1\nPRINT 2", text());
@@ -182,7 +184,9 @@ public class EditTest {
 		assertEquals(View.GONE, edit.saveButton.getVisibility());
 
 		click(R.id.bnEditorMenu);
-		assertTrue(dialog().isShowing());
+		ListView menu = find(dialog().getWindow().getDecorView(), ListView.class);
+		assertEquals(10, menu.getAdapter().getCount());
+		assertEquals(edit.getString(R.string.run), menu.getAdapter().getItem(0));
 		dialog().dismiss();
 
 		type(0, 0, "CLS\n");
@@ -208,6 +212,12 @@ public class EditTest {
 		assertEquals("v10", read(backup(1)));
 	}
 
+	void saveAs(String name) {
+		menu(R.string.save_as);
+		find(dialog().getWindow().getDecorView(), EditText.class).setText(name);
+		button(AlertDialog.BUTTON_POSITIVE);
+	}
+
 	@Test
 	public void menuSaveAndSaveAs() throws Exception {
 		open("A.bas", "PRINT 1");
@@ -216,27 +226,19 @@ public class EditTest {
 		menu(R.string.save);
 		assertEquals("PRINT 2", read(file));
 
-		menu(R.string.save_as);
-		find(dialog().getWindow().getDecorView(), EditText.class).setText("sub/C.bas");
-		button(AlertDialog.BUTTON_POSITIVE);
+		saveAs("sub/C.bas");
 		assertEquals(edit.getString(R.string.invalid_file_name), toast());
-		assertFalse(new File(dir(), "sub/C.bas").exists());
+		assertEquals(file.getPath(), edit.filePath);
 
-		menu(R.string.save_as);
-		find(dialog().getWindow().getDecorView(), EditText.class).setText("C.bas");
-		button(AlertDialog.BUTTON_POSITIVE);
+		saveAs("C.bas");
 		assertEquals("PRINT 2", read(new File(dir(), "C.bas")));
 		assertEquals("C.bas", ((TextView) edit.findViewById(R.id.tvEditorFileName)).getText().toString());
 
-		menu(R.string.save_as);
-		find(dialog().getWindow().getDecorView(), EditText.class).setText("B.bas");
-		button(AlertDialog.BUTTON_POSITIVE);
+		saveAs("B.bas");
 		assertEquals("File Exists:", shadowOf(dialog()).getTitle().toString());
 		button(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("old B", read(new File(dir(), "B.bas")));
-		menu(R.string.save_as);
-		find(dialog().getWindow().getDecorView(), EditText.class).setText("B.bas");
-		button(AlertDialog.BUTTON_POSITIVE);
+		saveAs("B.bas");
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("PRINT 2", read(new File(dir(), "B.bas")));
 		assertEquals("old B", read(new File(dir(), "Backup/B.bas.1")));
@@ -439,7 +441,7 @@ public class EditTest {
 	}
 
 	int background() {
-		return ((android.graphics.drawable.ColorDrawable) edit.editor.getBackground()).getColor();
+		return ((ColorDrawable) edit.editor.getBackground()).getColor();
 	}
 
 	String cfg() throws IOException {
@@ -454,7 +456,7 @@ public class EditTest {
 		assertEquals(11, lv.getAdapter().getCount());
 		assertEquals("Comment", lv.getAdapter().getItem(5));
 		View row = lv.getAdapter().getView(1, null, lv);
-		assertEquals(0xffffffff, ((android.graphics.drawable.ColorDrawable) row.findViewById(R.id.bnPickColor).getBackground()).getColor());
+		assertEquals(0xffffffff, ((ColorDrawable) row.findViewById(R.id.bnPickColor).getBackground()).getColor());
 		dialog().findViewById(R.id.bnColorSettingsLight).performClick();
 		idle();
 		assertEquals(0xffffffff, background());
@@ -478,7 +480,7 @@ public class EditTest {
 		Bitmap bm = ((BitmapDrawable) map.getDrawable()).getBitmap();
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, map.getWidth() / 2f, map.getHeight() / 2f, 0));
 		int picked = bm.getPixel(bm.getWidth() / 2, bm.getHeight() / 2);
-		assertEquals(Integer.toString(android.graphics.Color.red(picked)),
+		assertEquals(Integer.toString(Color.red(picked)),
 				((EditText) dialog().findViewById(R.id.etColormapRed)).getText().toString());
 		button(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(picked, background());

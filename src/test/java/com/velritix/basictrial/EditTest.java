@@ -157,7 +157,7 @@ public class EditTest {
 		console = Robolectric.buildActivity(Console.class).setup().get();
 		file = new File(dir(), "Hello.bas");
 		write(file, "PRINT 1\r\nPRINT 2\r\n");
-		console.refreshList();
+		console.navigateTo(dir().getPath());
 		ListView files = (ListView) console.findViewById(R.id.lvFileBrowserList);
 		for (int i = 0; i < files.getAdapter().getCount(); i++)
 			if (files.getAdapter().getItem(i).equals("Hello.bas"))

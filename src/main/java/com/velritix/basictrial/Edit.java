@@ -1295,7 +1295,7 @@ public class Edit extends Activity implements View.OnClickListener
 				selectRange(pos, pos + sString.length());
 				return true;
 			}
-			if (isWholeWord(text1, pos, sString.length()))
+			if (isWholeWord(text, pos, sString.length()))
 			{
 				selectRange(pos, pos+ sString.length());
 				return true;
@@ -2321,7 +2321,6 @@ public class Edit extends Activity implements View.OnClickListener
 						}
 					}
 				});
-		applyEditorStyle();                         // Apply colour scheme and settings to the editor
 
 		// ---- Bottom help tool setup ----
 		helpTool = (RelativeLayout) findViewById(R.id.editorHelpTool);

@@ -198,8 +198,14 @@ public final class TextFile
 		return names == null ? new String[0] : names;
 	}
 
+	// --------------------------------------------------
+	// Name after the last slash; "" for no path (Edit styles itself before it has one).
+	// --------------------------------------------------
+
 	public static String getFileName(String path)
 	{
+		if (path == null)
+			return "";
 		return path.substring(path.lastIndexOf('/') + 1);
 	}
 

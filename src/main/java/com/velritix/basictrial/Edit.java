@@ -2321,6 +2321,7 @@ public class Edit extends Activity implements View.OnClickListener
 						}
 					}
 				});
+		applyEditorStyle();                         // Apply colour scheme and settings to the editor
 
 		// ---- Bottom help tool setup ----
 		helpTool = (RelativeLayout) findViewById(R.id.editorHelpTool);

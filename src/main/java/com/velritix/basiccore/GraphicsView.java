@@ -85,7 +85,6 @@ public final class GraphicsView extends View
 			strokeWidthPx = 0;
 			xorMode = false;
 			drawPaint = new Paint();
-			setColorArgb(alphaValue, redValue, greenValue, blueValue, false);
 			
 			if (bitmap == null)
 				bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -101,6 +100,7 @@ public final class GraphicsView extends View
 			// Any earlier redirection by setDrawingCanvas is undone here.
 			pixelBitmap = bitmap;
 			canvas = new Canvas(bitmap);
+			setColorArgb(alphaValue, redValue, greenValue, blueValue, false);
 			
 			// clip rect is full screen until changed
 			if (clipRect == null)

@@ -159,7 +159,6 @@ public class Run extends Activity
 	private static HashSet<String> keywords;
 
 	private static final Double ZERO = 0d;
-	private static final float TEXT_SIZE = 20f;
 
 	// screen
 	private Handler ui;
@@ -1957,8 +1956,8 @@ public class Run extends Activity
 			}
 			case "time": return (double)System.currentTimeMillis();
 			case "getpixel": return (double)GraphicsView.getPixelColor((float)num(a[0]), (float)num(a[1]));
-			case "gettextwidth": return GraphicsView.measureTextWidth(str(a[0]), TEXT_SIZE, Typeface.DEFAULT);
-			case "gettextheight": return GraphicsView.measureTextHeight(str(a[0]), TEXT_SIZE, Typeface.DEFAULT);
+			case "gettextwidth": return GraphicsView.measureTextWidth(str(a[0]), textSize(), Typeface.DEFAULT);
+			case "gettextheight": return GraphicsView.measureTextHeight(str(a[0]), textSize(), Typeface.DEFAULT);
 			case "screenx": return GraphicsView.getScaledWidth();
 			case "screeny": return GraphicsView.getScaledHeight();
 			case "createbitmap":
@@ -2166,7 +2165,7 @@ public class Run extends Activity
 				break;
 			case S_DRAWTEXT:
 				GraphicsView.drawTextOnPath(str(a[0]), (float)num(a[1]), (float)num(a[2]), (float)num(a[3]), 3,
-						TEXT_SIZE, Typeface.DEFAULT, GraphicsView.drawPaint.getColor(), (int)arg(a, 4, 1));
+						textSize(), Typeface.DEFAULT, GraphicsView.drawPaint.getColor(), (int)arg(a, 4, 1));
 				break;
 			case S_POLY: poly(a); break;
 			case S_AXISX: axis(true, num(a[0]), num(a[1]), a.length > 2 ? str(a[2]) : null); break;
@@ -2178,6 +2177,12 @@ public class Run extends Activity
 						(float)arg(a, 4, 1), (float)arg(a, 5, 1));
 				break;
 		}
+	}
+
+	// Text is 3% of the drawing surface's diagonal, whatever its scale.
+	private static float textSize()
+	{
+		return (float)(0.03 * GraphicsView.distance(GraphicsView.getScaledWidth(), GraphicsView.getScaledHeight()));
 	}
 
 	private static Bitmap bitmap(Object o)

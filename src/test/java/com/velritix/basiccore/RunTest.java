@@ -179,6 +179,27 @@ public class RunTest extends RunHarness
 	}
 
 	@Test
+	public void drawingStatementsAndPixelFunctionsWorkOnTheGraphicsView() throws Exception
+	{
+		assertEquals("-1 -16711936 0 -16711936 -16776961\n", runProgram(String.join("\n",
+				"Graphics On",
+				"SetScale 100, 100",
+				"StrokeWidth 2",
+				"Point 10, 10",
+				"Color 0, 100, 0",
+				"Line 0, 50, 99, 50",
+				"p$ = Str$(GetPixel(10, 10)) + \" \" + Str$(GetPixel(50, 50)) + \" \" + Str$(GetPixel(50, 52))",
+				"CLS",
+				"b = CopySurface(0, 0, 9, 9)",
+				"Color 0, 0, 100",
+				"CLS",
+				"DrawBitmap b, 50, 50",
+				"Graphics Off",
+				"Print p$; \" \"; GetPixel(50, 50); \" \"; GetPixel(5, 5)")));
+		assertTrue(run.findViewById(R.id.svRunOutput).isShown());
+	}
+
+	@Test
 	public void compileOnlyWritesTheICodeThatThenRunsWithoutTheSource() throws Exception
 	{
 		String source = write("hello.bas", "Print \"Hello \"; 6 * 7\n");

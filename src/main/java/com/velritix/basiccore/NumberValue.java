@@ -1,12 +1,22 @@
 package com.velritix.basiccore;
 
-// Placeholder until the run branch lands.
-final class NumberValue extends Value
-{
-	double value;
+// ----------------------------------------------------------------------------
+// A number value.
+// ----------------------------------------------------------------------------
 
-	NumberValue(boolean isConstant, double value) { super(1003, isConstant); this.value = value; }
+public final class NumberValue extends Value
+{
+	final double value;
+
+	NumberValue(boolean isConstant, double value)
+	{
+		super(1003, isConstant);
+		this.value = value;
+	}
 
 	@Override
-	public final Value copy() { return new NumberValue(isConstant, value); }
+	public final Value copy()
+	{
+		return new NumberValue(false, value);
+	}
 }

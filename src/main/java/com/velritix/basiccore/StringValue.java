@@ -1,12 +1,23 @@
 package com.velritix.basiccore;
 
-// Placeholder until the run branch lands.
-final class StringValue extends Value
+// ----------------------------------------------------------------------------
+// A string value.
+// ----------------------------------------------------------------------------
+
+public final class StringValue extends Value
 {
+	// resolveSlots expands the text of constants in place
 	String value;
 
-	StringValue(boolean isConstant, String value) { super(1002, isConstant); this.value = value; }
+	StringValue(boolean isConstant, String value)
+	{
+		super(1002, isConstant);
+		this.value = value;
+	}
 
 	@Override
-	public final Value copy() { return new StringValue(isConstant, value); }
+	public final Value copy()
+	{
+		return new StringValue(false, value);
+	}
 }

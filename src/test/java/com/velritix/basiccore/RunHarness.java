@@ -59,6 +59,11 @@ abstract class RunHarness
 		intent.putExtra(Run.EXTRA_FILE, path);
 		if (compileTo != null)
 			intent.putExtra(Run.EXTRA_COMPILE, compileTo);
+		return start(intent);
+	}
+
+	Run start(Intent intent)
+	{
 		controller = Robolectric.buildActivity(Run.class, intent).setup();
 		run = controller.get();
 		return run;

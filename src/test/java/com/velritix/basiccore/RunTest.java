@@ -10,7 +10,7 @@ import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.velritix.basictrial.BasicUtil;
+import com.velritix.basictrial.ConsoleTest;
 import com.velritix.basictrial.R;
 
 import java.io.File;
@@ -28,11 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunTest extends RunHarness
 {
-	private Run demo(int rawId, String name)
+	// Each demo runs as Console starts it, after the trial countdown.
+	private Run demo(String name)
 	{
-		String path = new File(dir(), name).getPath();
-		BasicUtil.copyRawResource(RuntimeEnvironment.getApplication(), rawId, path, true);
-		return start(path, null);
+		return start(ConsoleTest.runDemo(name));
 	}
 
 	private static boolean pixelIs(float x, float y, int color)
@@ -59,7 +58,7 @@ public class RunTest extends RunHarness
 				.putExtra(BatteryManager.EXTRA_SCALE, 50).putExtra(BatteryManager.EXTRA_TEMPERATURE, 301)
 				.putExtra(BatteryManager.EXTRA_VOLTAGE, 4123);
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(battery);
-		demo(R.raw.batterystatus, "Battery Status.bas");
+		demo("Battery Status.bas");
 		waitForText("Voltage");
 		String out = output();
 		assertTrue(out, out.contains("Status:      2 (charging)"));
@@ -73,7 +72,7 @@ public class RunTest extends RunHarness
 	@Test
 	public void bigCalcPrintsSumDifferenceProductAndQuotientOfTwoInputs()
 	{
-		demo(R.raw.bigcalc, "Big Decimal Calc.bas");
+		demo("Big Decimal Calc.bas");
 		answer("12345678901234567890");
 		answer("2");
 		waitForText("Quotient");
@@ -88,7 +87,7 @@ public class RunTest extends RunHarness
 	@Test
 	public void multiTouchDemoMarksEachTouchOfTheGraphicsViewUntilBack()
 	{
-		demo(R.raw.multitouchdemo, "Multi-Touch Demo.bas");
+		demo("Multi-Touch Demo.bas");
 		waitFor(() -> run.findViewById(R.id.flRunGraphics).isShown() && GraphicsView.bitmap != null);
 		GraphicsView view = (GraphicsView)((android.view.ViewGroup)run.findViewById(R.id.flRunGraphics)).getChildAt(0);
 		long t = SystemClock.uptimeMillis();
@@ -114,7 +113,7 @@ public class RunTest extends RunHarness
 	@Test
 	public void contactDatabaseAddsFindsAndListsContacts()
 	{
-		demo(R.raw.contactdatabase, "Contact Database.bas");
+		demo("Contact Database.bas");
 		for (String a : new String[] { "1", "Carol", "555-0123", "2", "Bob", "2", "Dave", "3", "4" })
 			answer(a);
 		waitForText("Goodbye");
@@ -128,7 +127,7 @@ public class RunTest extends RunHarness
 	@Test
 	public void bitmapArrayDemoDrawsBitmapsAndPlacesThem()
 	{
-		demo(R.raw.bitmaparraydemo, "Bitmap Array Demo.bas");
+		demo("Bitmap Array Demo.bas");
 		waitFor(() -> GraphicsView.bitmap != null);
 		float w = GraphicsView.bitmap.getWidth();
 		waitFor(() ->
@@ -145,7 +144,7 @@ public class RunTest extends RunHarness
 	@Test
 	public void polyArrayDemoDrawsTheShapeAtFourAngles()
 	{
-		demo(R.raw.polyarraydemo, "Poly Array Demo.bas");
+		demo("Poly Array Demo.bas");
 		waitFor(() ->
 		{
 			for (int a=0; a<4; a++)
@@ -161,7 +160,7 @@ public class RunTest extends RunHarness
 	@Test
 	public void temperatureGraphDrawsAxesAndTheCurve()
 	{
-		demo(R.raw.temperature, "Temperature Graph.bas");
+		demo("Temperature Graph.bas");
 		waitForText("Warmest: 22 C at 16:00");
 		assertTrue(count(Color.RED) > 100);
 		assertTrue(count(Color.WHITE) > 100);
@@ -170,7 +169,7 @@ public class RunTest extends RunHarness
 	@Test
 	public void p9PrintsTheNineTimesTable()
 	{
-		demo(R.raw.p9, "Classic P9 Demo.bas");
+		demo("Classic P9 Demo.bas");
 		waitForText("End of table");
 		StringBuilder table = new StringBuilder("The Nine Times Table\n\n");
 		for (int i=1; i<=12; i++)

@@ -354,6 +354,16 @@ public class ConsoleTest {
 		assertTrue(console.isFinishing());
 	}
 
+	// Runs a demo as a user does: its row, Run in its menu, the trial countdown. Gives the intent
+	// that starts Run.
+	public static Intent runDemo(String name) {
+		ConsoleTest test = new ConsoleTest();
+		test.start();
+		test.fileMenu(name, "Run");
+		ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
+		return test.started();
+	}
+
 	static String read(File f) throws Exception {
 		return new String(java.nio.file.Files.readAllBytes(f.toPath()));
 	}

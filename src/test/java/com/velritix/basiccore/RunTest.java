@@ -103,7 +103,9 @@ public class RunTest extends RunHarness
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN
 				| (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 		waitForText("Touch 1 at");
-		assertTrue(output(), output().contains("Touch 0 at 250,212"));
+		// program units: SetScale 1000, 1000 over the view's size
+		String first = "Touch 0 at " + (int)(80 / GraphicsView.getRelScaleX()) + "," + (int)(100 / GraphicsView.getRelScaleY());
+		assertTrue(output(), output().contains(first));
 		waitFor(() -> pixelIs(80, 100, Color.YELLOW) && pixelIs(240, 300, Color.CYAN));
 
 		run.onBackPressed();

@@ -485,14 +485,7 @@ public class Run extends Activity
 			{
 				keywords = new HashSet<String>();
 				for (String syntax : ReferenceHelper.findCommandsByPrefix(""))
-				{
-					int i = 0;
-					while (i < syntax.length() && (Character.isLetterOrDigit(syntax.charAt(i)) || syntax.charAt(i) == '_'))
-						i++;
-					if (i < syntax.length() && syntax.charAt(i) == '$')
-						i++;
-					keywords.add(syntax.substring(0, i).toLowerCase(Locale.US));
-				}
+					keywords.add(ReferenceHelper.normalizeKeyword(syntax));
 			}
 			return keywords;
 		}

@@ -697,7 +697,7 @@ public final class ReferenceHelper
    }
 
    // Returns the lower-cased leading word of a syntax entry, keeping a trailing '$'.
-   private static String normalizeKeyword(String kwd)
+   public static String normalizeKeyword(String kwd)
    {
       int length = kwd.length();
       for (int i = 0;i < length;i++)

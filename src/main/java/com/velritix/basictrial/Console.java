@@ -384,12 +384,12 @@ public class Console extends Activity {
 						.show();
 				Intent intent = new Intent(appContext, Edit.class);
 				intent.putExtra("com.velritix.basic.FILENAME.dot657jkrf3ukjfu9643fgji974jlk9tfge5yjri6", path);
-				appContext.startActivity(intent);
+				startActivity(intent);
 			}
 		} else {
 			Intent intent = new Intent(appContext, Edit.class);
 			intent.putExtra("com.velritix.basic.FILENAME.dot657jkrf3ukjfu9643fgji974jlk9tfge5yjri6", path);
-			appContext.startActivity(intent);
+			startActivity(intent);
 		}
 	}
 

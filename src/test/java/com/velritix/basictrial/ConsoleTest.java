@@ -200,6 +200,13 @@ public class ConsoleTest {
 		PreferenceManager.getDefaultSharedPreferences(console).edit().putString("editor", "jota").commit();
 		fileMenu("Classic P9 Demo.bas", "Edit");
 		assertEquals("jp.sblo.pandora.jota", started().getComponent().getPackageName());
+		PreferenceManager.getDefaultSharedPreferences(console).edit().putString("editor", "text warrior").commit();
+		shadowOf(console.getApplication()).checkActivities(true);
+		fileMenu("Classic P9 Demo.bas", "Edit");
+		assertEquals("The TextWarrior editor is not installed.", ShadowToast.getTextOfLatestToast());
+		edit = started();
+		assertEquals(Edit.class.getName(), edit.getComponent().getClassName());
+		assertEquals(new File(app, "Classic P9 Demo.bas").getPath(), edit.getStringExtra(FILENAME));
 	}
 
 	@Test

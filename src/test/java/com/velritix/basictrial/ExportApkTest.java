@@ -1,6 +1,7 @@
 package com.velritix.basictrial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -8,8 +9,11 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -19,7 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExportApkTest {
@@ -41,16 +46,41 @@ public class ExportApkTest {
 	}
 
 	@Test
-	public void projectTemplateHoldsTheFilesThatGenerateProjectProcesses() throws Exception {
-		ZipInputStream zip = new ZipInputStream(
-				RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.projecttemplate));
+	public void exportZipsTheProjectWithTheProgramAndTheDataFolder() throws Exception {
+		File basic = new File(Environment.getExternalStorageDirectory(), "Velritix.Basic");
+		File iCode = new File(basic, "iCode");
+		new File(basic, "Data/Levels").mkdirs();
+		new FileWriter(new File(basic, "Data/Levels/one.txt")).close();
+		iCode.mkdirs();
+		FileWriter program = new FileWriter(new File(iCode, "Demo.iCode"));
+		program.write("iCode bytes");
+		program.close();
+		FileWriter project = new FileWriter(new File(iCode, "Demo.project"));
+		project.write("DataDir=Levels\nOrganization=Org\nCompany=My Co\nAppName=Demo App\nVersionNum=1\nVersionName=1.0\n");
+		project.close();
+		Intent intent = new Intent().putExtra("com.velritix.basic.ExportApk.FILENAME",
+				new File(iCode, "Demo.iCode").getPath());
+		ExportApk export = Robolectric.buildActivity(ExportApk.class, intent).setup().get();
+		export.findViewById(R.id.bnExport).performClick();
+		long end = System.currentTimeMillis() + 20000;
+		while (!export.isFinishing() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals("Export complete.", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(iCode, "Demo App").exists());
+		ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(iCode, "Demo App.zip")));
 		Set<String> names = new HashSet<String>();
 		for (ZipEntry entry; (entry = zip.getNextEntry()) != null; ) {
 			names.add(entry.getName());
+			if (entry.getName().endsWith("/program.icode"))
+				assertEquals("iCode bytes", new BufferedReader(new InputStreamReader(zip)).readLine());
+			if (entry.getName().endsWith("/data.zip"))
+				assertEquals("Levels/", new ZipInputStream(zip).getNextEntry().getName());
 		}
-		for (String name : new String[] {".idea/.name", "app/build.gradle", "app/src/main/AndroidManifest.xml",
-				"app/src/main/java/com/company/appname/AutoRun.java", "app/src/main/res/values/strings.xml"}) {
-			assertTrue(name, names.contains("projecttemplate/" + name));
+		for (String name : new String[] {"app/src/main/res/raw/program.icode", "app/src/main/res/raw/data.zip",
+				"app/src/main/java/org/myco/demoapp/AutoRun.java", "app/src/main/res/values/strings.xml"}) {
+			assertTrue(name, names.contains("Demo App/" + name));
 		}
 	}
 }

@@ -528,7 +528,7 @@ public class Edit extends Activity implements View.OnClickListener
 									String phrase = filename.getText().toString();
 
 									// Reject names containing path separators
-									if (phrase.contains("\\") || phrase.contains("/"))
+									if (phrase.trim().length() == 0 || phrase.contains("\\") || phrase.contains("/"))
 									{
 										Toast toast = Toast.makeText(Edit.this, getString(R.string.invalid_file_name), Toast.LENGTH_SHORT);
 										toast.show();

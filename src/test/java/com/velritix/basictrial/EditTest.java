@@ -229,6 +229,9 @@ public class EditTest {
 		saveAs("sub/C.bas");
 		assertEquals(edit.getString(R.string.invalid_file_name), toast());
 		assertEquals(file.getPath(), edit.filePath);
+		saveAs("");
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(file.getPath(), edit.filePath);
 
 		saveAs("C.bas");
 		assertEquals("PRINT 2", read(new File(dir(), "C.bas")));

@@ -28,13 +28,13 @@ import android.widget.Toast;
 import com.velritix.basictrial.R;
 import com.velritix.basictrial.ReferenceHelper;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.MathContext;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -257,7 +257,19 @@ public class Run extends Activity
 		output = (TextView)findViewById(R.id.tvRunOutput);
 		graphicsFrame = (FrameLayout)findViewById(R.id.flRunGraphics);
 		inputLine = (EditText)findViewById(R.id.etRunInput);
-		inputLine.setOnEditorActionListener(this::onAnswer);
+		inputLine.setOnEditorActionListener(new TextView.OnEditorActionListener()
+		{
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
+			{
+				if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
+				{
+					answers.offer(inputLine.getText().toString());
+					inputLine.setText("");
+					inputLine.setVisibility(View.GONE);
+				}
+				return true;
+			}
+		});
 
 		// The sticky broadcast gives the current state at once.
 		battery = new BatteryReceiver(this);
@@ -268,8 +280,21 @@ public class Run extends Activity
 		final String file = getIntent().getStringExtra(EXTRA_FILE);
 		final String compileTo = getIntent().getStringExtra(EXTRA_COMPILE);
 		running = true;
-		worker = new Thread(() -> work(file, compileTo));
-		worker.start();
+		worker = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				work(file, compileTo);
+			}
+		});
+		// Started once the screen is laid out, so Graphics On gets the size of the view it draws on.
+		findViewById(R.id.llRunRoot).post(new Runnable()
+		{
+			public void run()
+			{
+				worker.start();
+			}
+		});
 	}
 
 	@Override
@@ -313,7 +338,13 @@ public class Run extends Activity
 			if (compileTo != null)
 			{
 				compile(file, compileTo);
-				ui.post(() -> done(message(R.string.run_compiled, TextFile.getFileName(compileTo))));
+				ui.post(new Runnable()
+				{
+					public void run()
+					{
+						done(message(R.string.run_compiled, TextFile.getFileName(compileTo)));
+					}
+				});
 				return;
 			}
 			String iCode = file;
@@ -331,7 +362,13 @@ public class Run extends Activity
 		catch (final BasicError e)
 		{
 			if (compileTo != null)
-				ui.post(() -> done(e.getMessage()));
+				ui.post(new Runnable()
+				{
+					public void run()
+					{
+						done(e.getMessage());
+					}
+				});
 			else
 				showError(e.getMessage());
 		}
@@ -357,26 +394,38 @@ public class Run extends Activity
 
 	private void print(final String text)
 	{
-		ui.post(() ->
+		ui.post(new Runnable()
 		{
-			output.append(text);
-			scroll.post(() -> scroll.fullScroll(View.FOCUS_DOWN));
+			public void run()
+			{
+				output.append(text);
+				scroll.post(new Runnable()
+				{
+					public void run()
+					{
+						scroll.fullScroll(View.FOCUS_DOWN);
+					}
+				});
+			}
 		});
 	}
 
 	private void showError(String text)
 	{
 		final String line = getMessage(Messages.Errors.ERR_ERROR) + ": " + text + "\n";
-		ui.post(() ->
+		ui.post(new Runnable()
 		{
-			graphicsOn = false;
-			graphicsFrame.setVisibility(View.GONE);
-			inputLine.setVisibility(View.GONE);
-			scroll.setVisibility(View.VISIBLE);
-			CharSequence old = output.getText();
-			if (old.length() > 0 && old.charAt(old.length() - 1) != '\n')
-				output.append("\n");
-			output.append(line);
+			public void run()
+			{
+				graphicsOn = false;
+				graphicsFrame.setVisibility(View.GONE);
+				inputLine.setVisibility(View.GONE);
+				scroll.setVisibility(View.VISIBLE);
+				CharSequence old = output.getText();
+				if (old.length() > 0 && old.charAt(old.length() - 1) != '\n')
+					output.append("\n");
+				output.append(line);
+			}
 		});
 	}
 
@@ -384,10 +433,13 @@ public class Run extends Activity
 	private void onUi(final Runnable r)
 	{
 		final CountDownLatch latch = new CountDownLatch(1);
-		ui.post(() ->
+		ui.post(new Runnable()
 		{
-			try { r.run(); }
-			finally { latch.countDown(); }
+			public void run()
+			{
+				try { r.run(); }
+				finally { latch.countDown(); }
+			}
 		});
 		try { latch.await(); }
 		catch (InterruptedException e) { throw new Stop(); }
@@ -395,24 +447,16 @@ public class Run extends Activity
 
 	private String ask()
 	{
-		ui.post(() ->
+		ui.post(new Runnable()
 		{
-			inputLine.setVisibility(View.VISIBLE);
-			inputLine.requestFocus();
+			public void run()
+			{
+				inputLine.setVisibility(View.VISIBLE);
+				inputLine.requestFocus();
+			}
 		});
 		try { return answers.take(); }
 		catch (InterruptedException e) { throw new Stop(); }
-	}
-
-	private boolean onAnswer(TextView v, int actionId, KeyEvent event)
-	{
-		if (event == null || event.getAction() == KeyEvent.ACTION_DOWN)
-		{
-			answers.offer(inputLine.getText().toString());
-			inputLine.setText("");
-			inputLine.setVisibility(View.GONE);
-		}
-		return true;
 	}
 
 	private void showGraphics(boolean on)
@@ -429,7 +473,19 @@ public class Run extends Activity
 				h = dm.heightPixels;
 			}
 			GraphicsView view = new GraphicsView(this, w, h);
-			view.setOnTouchListener(this::onTouch);
+			// Queues {action, pointer id, x, y} in program units for Touch and TouchEvent.
+			view.setOnTouchListener(new View.OnTouchListener()
+			{
+				public boolean onTouch(View v, MotionEvent e)
+				{
+					int i = e.getActionIndex();
+					touches.offer(new float[] { e.getActionMasked(), e.getPointerId(i),
+							(float)(e.getX(i) / GraphicsView.getRelScaleX()), (float)(e.getY(i) / GraphicsView.getRelScaleY()) });
+					if (e.getActionMasked() == MotionEvent.ACTION_UP)
+						v.performClick();
+					return true;
+				}
+			});
 			graphicsFrame.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
 			graphicsView = view;
@@ -439,27 +495,32 @@ public class Run extends Activity
 		scroll.setVisibility(on ? View.GONE : View.VISIBLE);
 	}
 
-	// Queues {action, pointer id, x, y} in program units for Touch and TouchEvent.
-	private boolean onTouch(View v, MotionEvent e)
-	{
-		int i = e.getActionIndex();
-		touches.offer(new float[] { e.getActionMasked(), e.getPointerId(i),
-				(float)(e.getX(i) / GraphicsView.getRelScaleX()), (float)(e.getY(i) / GraphicsView.getRelScaleY()) });
-		if (e.getActionMasked() == MotionEvent.ACTION_UP)
-			v.performClick();
-		return true;
-	}
-
 	// ------------------------------------------------------------------------
 	// Compiler
 	// ------------------------------------------------------------------------
+
+	// Reads a whole file as UTF-8 text.
+	private static String readAll(String path) throws IOException
+	{
+		byte[] data = new byte[(int)new File(path).length()];
+		DataInputStream in = new DataInputStream(new FileInputStream(path));
+		try
+		{
+			in.readFully(data);
+		}
+		finally
+		{
+			in.close();
+		}
+		return new String(data, "UTF-8");
+	}
 
 	private static void compile(String file, String iCodePath)
 	{
 		String text;
 		try
 		{
-			text = new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+			text = readAll(file);
 		}
 		catch (IOException e)
 		{
@@ -708,7 +769,7 @@ public class Run extends Activity
 
 		private static void write(FileOutputStream fs, String s) throws IOException
 		{
-			fs.write((s + "\r\n").getBytes(StandardCharsets.UTF_8));
+			fs.write((s + "\r\n").getBytes("UTF-8"));
 		}
 
 		// --------------------------------------------------
@@ -1362,7 +1423,7 @@ public class Run extends Activity
 	{
 		try
 		{
-			String[] l = new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8).split("\r\n", -1);
+			String[] l = readAll(path).split("\r\n", -1);
 			int k = 0;
 			if (!l[k++].equals(HEADER))
 				throw new IOException(path);
@@ -1475,7 +1536,13 @@ public class Run extends Activity
 			case S_LET: target(); put(a[0]); return;
 			case S_INPUT: input(a.length > 0 ? text(a[0]) : "? "); return;
 			case S_CLS:
-				ui.post(() -> output.setText(""));
+				ui.post(new Runnable()
+				{
+					public void run()
+					{
+						output.setText("");
+					}
+				});
 				if (graphicsOn)
 					GraphicsView.fillCanvas();
 				break;
@@ -1485,7 +1552,13 @@ public class Run extends Activity
 				return;
 			case S_GRAPHICS:
 				final boolean on = num(a[0]) != 0;
-				onUi(() -> showGraphics(on));
+				onUi(new Runnable()
+				{
+					public void run()
+					{
+						showGraphics(on);
+					}
+				});
 				return;
 			case S_PUT:
 				putIn(collection(a[0]), toValue(a[1]), a.length > 2 ? a[2] : null);

@@ -9,6 +9,8 @@ import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.velritix.basictrial.ConsoleTest;
 import com.velritix.basictrial.R;
@@ -39,13 +41,14 @@ public class RunTest extends RunHarness
 		return GraphicsView.bitmap != null && GraphicsView.bitmap.getPixel((int)x, (int)y) == color;
 	}
 
+	// Pixels with each channel on the same side of 128 as color's, so antialiased lines count too.
 	private static int count(int color)
 	{
 		int n = 0;
 		for (int x=0; x<GraphicsView.bitmap.getWidth(); x++)
 		{
 			for (int y=0; y<GraphicsView.bitmap.getHeight(); y++)
-				n += GraphicsView.bitmap.getPixel(x, y) == color ? 1 : 0;
+				n += (GraphicsView.bitmap.getPixel(x, y) | 0x7F7F7F) == (color | 0x7F7F7F) ? 1 : 0;
 		}
 		return n;
 	}
@@ -198,6 +201,14 @@ public class RunTest extends RunHarness
 				"Graphics Off",
 				"Print p$; \" \"; GetPixel(50, 50); \" \"; GetPixel(5, 5)")));
 		assertTrue(run.findViewById(R.id.svRunOutput).isShown());
+	}
+
+	@Test
+	public void graphicsOnAsTheFirstStatementGetsTheSizeOfTheShownView() throws Exception
+	{
+		String printed = runProgram("Graphics On\nPrint ScreenX(); \" \"; ScreenY()");
+		View view = ((ViewGroup)run.findViewById(R.id.flRunGraphics)).getChildAt(0);
+		assertEquals(view.getWidth() + " " + view.getHeight() + "\n", printed);
 	}
 
 	@Test

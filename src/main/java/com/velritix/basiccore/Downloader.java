@@ -23,8 +23,7 @@ public final class Downloader
 	}
 
 	// --------------------------------------------------
-	// Fetch url into destPath. Nothing is written unless the whole file arrives, so a failed
-	// download leaves an existing file as it was. An existing file is kept unless overwrite is set.
+	// Fetch url into destPath. An existing file is kept unless overwrite is set.
 	// --------------------------------------------------
 
 	public static boolean downloadFile(Context context, String url, String destPath, boolean overwrite)
@@ -32,13 +31,10 @@ public final class Downloader
 		File dest = new File(destPath);
 		if (dest.exists() && !overwrite)
 			return false;
-		File part = new File(destPath + ".part");
 		progress = 0;
 		try
 		{
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(30000);
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
 				connection.disconnect();
@@ -46,7 +42,7 @@ public final class Downloader
 			}
 			long length = connection.getContentLength();
 			InputStream in = connection.getInputStream();
-			OutputStream out = new FileOutputStream(part);
+			OutputStream out = new FileOutputStream(dest);
 			byte[] buffer = new byte[8192];
 			long total = 0;
 			int count;
@@ -60,12 +56,10 @@ public final class Downloader
 			out.close();
 			in.close();
 			connection.disconnect();
-			dest.delete();
-			return part.renameTo(dest);
+			return true;
 		}
 		catch (Exception ex)
 		{
-			part.delete();
 			return false;
 		}
 	}

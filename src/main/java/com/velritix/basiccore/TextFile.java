@@ -24,7 +24,7 @@ public final class TextFile
 	private String nextLine = null;
 
 	// --------------------------------------------------
-	// Open a file: "r" reads, "w" writes anew, "a" appends.
+	// Open a file: "r" reads, "w" writes anew.
 	// --------------------------------------------------
 
 	public final int open(String path, String mode)
@@ -38,7 +38,7 @@ public final class TextFile
 				nextLine = reader.readLine();
 			}
 			else
-				writer = new PrintWriter(new FileWriter(path, mode.equalsIgnoreCase("a")));
+				writer = new PrintWriter(new FileWriter(path));
 			return 0;
 		}
 		catch (IOException ex)

@@ -4,10 +4,7 @@ import android.content.DialogInterface;
 
 // Closes the dialog and changes nothing. The other Cancel buttons of the console do the same.
 class DeleteCancelListener implements DialogInterface.OnClickListener {
-	final Console owner;
-
 	DeleteCancelListener(Console owner) {
-		this.owner = owner;
 	}
 
 	public void onClick(DialogInterface dialog, int which) {

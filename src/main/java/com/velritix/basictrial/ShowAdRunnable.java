@@ -5,11 +5,9 @@ import com.google.android.gms.ads.AdView;
 import android.view.View;
 
 final class ShowAdRunnable implements Runnable {
-	final Console owner;
 	final AdView adView;
 
 	ShowAdRunnable(Console owner, AdView adView) {
-		this.owner = owner;
 		this.adView = adView;
 	}
 

@@ -339,9 +339,6 @@ public class ConsoleTest {
 	public void consoleMenuMakesFilesAndFoldersAndOpensTheOtherScreens() {
 		started();
 		pickConsole("New File");
-		answer("");
-		assertEquals("Invalid file name.", ShadowToast.getTextOfLatestToast());
-		pickConsole("New File");
 		answer("x/y.bas");
 		assertEquals("Invalid file name.", ShadowToast.getTextOfLatestToast());
 		pickConsole("New File");

@@ -92,7 +92,7 @@ public class RunTest extends RunHarness
 	{
 		demo("Multi-Touch Demo.bas");
 		waitFor(() -> run.findViewById(R.id.flRunGraphics).isShown() && GraphicsView.bitmap != null);
-		GraphicsView view = (GraphicsView)((android.view.ViewGroup)run.findViewById(R.id.flRunGraphics)).getChildAt(0);
+		GraphicsView view = (GraphicsView)((ViewGroup)run.findViewById(R.id.flRunGraphics)).getChildAt(0);
 		long t = SystemClock.uptimeMillis();
 		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };

@@ -477,7 +477,7 @@ public final class GraphicsView extends View
 					hBitmap = Bitmap.createBitmap(rect.width(), rect.height(),
 							pixelBitmap.getConfig());
 				}
-				catch (Exception e)
+				catch (Exception | OutOfMemoryError e)
 				{
 					// May run out of memory if several large bitmaps created.
 					return hBitmap;

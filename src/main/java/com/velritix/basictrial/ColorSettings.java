@@ -61,9 +61,13 @@ public final class ColorSettings {
 				String s = f.readLine();
 				ColorEntry color = new ColorEntry();
 				color.name = StringUtils.getField(s, 0, '=');
-				// Color.parseColor throws IllegalArgumentException on text it cannot parse, and
-				// that escapes load().
-				color.color = Color.parseColor(StringUtils.getField(s, 1, '='));
+				// A blank line or a colour that Color.parseColor cannot read is skipped, so its
+				// name keeps the default colour.
+				try {
+					color.color = Color.parseColor(StringUtils.getField(s, 1, '='));
+				} catch (RuntimeException e) {
+					continue;
+				}
 				putEntry(color);
 			}
 			f.close();

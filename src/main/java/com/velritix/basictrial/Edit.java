@@ -1412,10 +1412,11 @@ public class Edit extends Activity implements View.OnClickListener
 			text = text.replace(separator, "\r\n");
 
 			// Write the text to the file
+			FileOutputStream fos = null;
 			try
 			{
 				File file = new File(filePath);
-				FileOutputStream fos = new FileOutputStream(file);  // Open output stream
+				fos = new FileOutputStream(file);  // Open output stream
 				// getBytes and the FileReader in loadFile both use the platform default charset,
 				// so text written here reads back the same way.
 				fos.write(text.getBytes());            // Write the bytes
@@ -1427,6 +1428,7 @@ public class Edit extends Activity implements View.OnClickListener
 			}
 			catch (Exception e)
 			{
+				if (fos != null) try { fos.close(); } catch (IOException x) { }
 				// Storage error -- notify the user
 				AlertDialog.Builder adb = new AlertDialog.Builder(this);
 				adb.setCancelable(false);

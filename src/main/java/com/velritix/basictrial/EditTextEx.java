@@ -204,8 +204,9 @@ public class EditTextEx extends EditText {
         if (selectionStart >= 0) {
             Editable text = getText();
             // Moves a cursor at the end of the text onto the last character so charAt below stays
-            // in range.
-            if (text.length() > 0 && selectionStart >= text.length()) {
+            // in range, unless that character is a newline: the cursor then sits on the empty last
+            // line.
+            if (text.length() > 0 && selectionStart >= text.length() && text.charAt(text.length() - 1) != '\n') {
                 selectionStart = text.length() - 1;
             }
             getLineBounds(0, this.lineBounds);
@@ -224,9 +225,10 @@ public class EditTextEx extends EditText {
                     abs = Math.abs(this.textBounds.height());
                 }
                 this.lastLineHeight = this.lineBounds.height();
+                this.lastSelectionStart = -1;
             }
             // Unchanged cursor position reuses the cached band and number instead of rescanning
-            // the text.
+            // the text, until the text, the view's size or the line height changes.
             if (selectionStart == this.lastSelectionStart && this.currentLineRect.bottom > 0) {
                 canvas.drawRect(this.currentLineRect, this.lineHighlightPaint);
                 canvas.drawText("" + this.currentLineNumber, (float) (getWidth() + getScrollX()), (float) (this.currentLineRect.bottom - this.currentLineRect.height() / 4), this.lineNumberPaint);
@@ -244,7 +246,7 @@ public class EditTextEx extends EditText {
                 lineEnd = selectionStart;
                 // A cursor on a newline belongs to the line that newline ends, so the end is not
                 // extended.
-                if (obj.charAt(selectionStart) != '\n') {
+                if (selectionStart < obj.length() && obj.charAt(selectionStart) != '\n') {
                     while (lineEnd < obj.length() - 1 && obj.charAt(lineEnd + 1) != '\n') {
                         lineEnd++;
                     }
@@ -276,12 +278,26 @@ public class EditTextEx extends EditText {
     }
 
     @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
+        this.lastSelectionStart = -1;
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        this.lastSelectionStart = -1;
+    }
+
+    @Override
     protected void onScrollChanged(int horiz, int vert, int oldHoriz, int oldVert) {
+        super.onScrollChanged(horiz, vert, oldHoriz, oldVert);
         scheduleSyntaxHighlight();
     }
 
     @Override
     protected void onSelectionChanged(int selStart, int selEnd) {
+        super.onSelectionChanged(selStart, selEnd);
         if (this.selectionListener != null) {
             this.selectionListener.onSelectionChanged2(selStart, selEnd);
         }
@@ -302,9 +318,12 @@ public class EditTextEx extends EditText {
     }
 
     /**
-     * Only sets the flag; colors change at the next scheduled pass.
+     * Turning it off removes the colors at once; turning it on colors at the next scheduled pass.
      */
     public void setSyntaxHighlight(boolean enabled) {
         this.syntaxHighlightEnabled = enabled;
+        if (!enabled) {
+            highlightSyntax();
+        }
     }
 }

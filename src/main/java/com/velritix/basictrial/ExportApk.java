@@ -61,6 +61,7 @@ public class ExportApk extends Activity {
 
 	private Handler handler = new Handler();
 	private String icodeDir, dataDir;
+	private boolean exportFailed;
 
 	// 1 = Show a popup so user can browse to/select an .iCode file
 	// 2 = Show a popup so user can browse to/select the data directory
@@ -70,7 +71,7 @@ public class ExportApk extends Activity {
 	{
 		public final void run()
 		{
-			showToast(R.string.exportComplete);
+			showToast(exportFailed ? R.string.exportFailed : R.string.exportComplete);
 			finish();
 		}
 	};
@@ -228,9 +229,10 @@ public class ExportApk extends Activity {
 					// The list is sorted after filling because it holds only .iCode names and has
 					// no fixed first row.
 					Arrays.sort(dialogItems, String.CASE_INSENSITIVE_ORDER);
-					// Removed again after each pick (removeDialog), so every showDialog(1)
-					// rebuilds the dialog from the current dialogItems. A dialog kept from before
-					// would still show the old list.
+					// Removed before each showing and after each pick (removeDialog), so every
+					// showDialog(1) rebuilds the dialog from the current dialogItems. A dialog kept
+					// from before would still show the old list.
+					removeDialog(1);
 					showDialog(1);
 				}
 			}
@@ -262,6 +264,7 @@ public class ExportApk extends Activity {
 							dialogItems[index] = sa[z]; index++;
 						}
 					}
+					removeDialog(2);
 					showDialog(2);
 				}
 			}
@@ -348,7 +351,7 @@ public class ExportApk extends Activity {
 							tf.writeLine("UseWakelock=" + boxToString(wakelockBox));
 							tf.close();
 
-							generateProject();
+							exportFailed = !generateProject();
 							// Removing first keeps at most one exportDoneTask queued. The handler
 							// was created with the activity, so the toast and finish() run on that
 							// thread, not on the export thread.
@@ -397,7 +400,7 @@ public class ExportApk extends Activity {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public final void onItemClick(AdapterView<?> a, View view, int position, long id) {
 					// dialogItems still holds the array this dialog was built from, because it is
-					// only replaced right before the next showDialog.
+					// only replaced right before the next showDialog, which rebuilds the dialog.
 					loadIcodeFile(dialogItems[position]);
 					removeDialog(1);
 				}
@@ -511,20 +514,20 @@ public class ExportApk extends Activity {
 				showToast(R.string.noIcodeFilesFound);
 			}
 			else {
-				// Must have organization at least 1 character long
-				if (organizationInput.getText().toString().trim().length() <= 0){
+				// Must have organization at least 1 letter, digit or period long
+				if (sanitizeName(organizationInput.getText().toString()).length() <= 0){
 					showToast(R.string.noOrganization);
 					organizationInput.requestFocus();
 				}
 				else {
-					// Must have Company at least 1 character long
-					if (companyInput.getText().toString().trim().length() <= 0){
+					// Must have Company at least 1 letter, digit or period long
+					if (sanitizeName(companyInput.getText().toString()).length() <= 0){
 						showToast(R.string.noCompany);
 						companyInput.requestFocus();
 					}
 					else {
-						// Must have app name at least 1 character long
-						if (appNameInput.getText().toString().trim().length() <= 0){
+						// Must have app name at least 1 letter, digit or period long
+						if (sanitizeName(appNameInput.getText().toString()).length() <= 0){
 							showToast(R.string.noAppName);
 							appNameInput.requestFocus();
 						}

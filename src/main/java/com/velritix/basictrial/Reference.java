@@ -352,6 +352,10 @@ public class Reference extends Activity {
         	}
         clearDownloadState();
         }
+      else if (isFinishing()) {
+        // The screen is gone: the file keeps its unique name and the next download may start.
+        clearDownloadState();
+        }
       else {
         Reference std = Reference.this;
         AlertDialog.Builder alert = new AlertDialog.Builder( std );
@@ -456,6 +460,13 @@ public class Reference extends Activity {
           		toast.show();
           	  }
             dialog.dismiss();
+            }
+          });
+        // The back key or a tap outside drops the file as the Cancel button does.
+        alert.setOnCancelListener( new DialogInterface.OnCancelListener() {
+          public void onCancel( DialogInterface dialog ) {
+            TextFile.deleteFile( targetDir + "/" + uniqueSuffix + "_" + fileName );
+            clearDownloadState();
             }
           });
         alert.show();

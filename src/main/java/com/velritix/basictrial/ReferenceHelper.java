@@ -552,10 +552,10 @@ public final class ReferenceHelper
       // appended here. getWordColor gives them the core command color to match.
       r = StringUtils.addItem(r, "to", '|');
       r = StringUtils.addItem(r, "step", '|');
-      // The result is a "name=pattern" string. (?i) makes matching case-insensitive. The \b
-      // boundaries keep a keyword from matching inside a longer word, so "for" does not colour the
-      // start of "format".
-      return "preprocessor=(?i)\\b(" + r + ")\\b";
+      // The result is a "name=pattern" string. (?i) makes matching case-insensitive. The \b before
+      // and the (?!\w) after keep a keyword from matching inside a longer word, so "for" does not
+      // colour the start of "format"; a keyword's '$' is escaped so it matches the character.
+      return "preprocessor=(?i)\\b(" + r.replace("$", "\\$") + ")(?!\\w)";
    }
 
    public static int getCommentColor()
@@ -728,7 +728,7 @@ public final class ReferenceHelper
          if (StringUtils.getField(keywordTable[i], 2, '\t').equals("2"))
             r = StringUtils.addItem(r, normalizeKeyword(StringUtils.getField(keywordTable[i], 0, '\t')), '|');
       }
-      return "statement=(?i)\\b(" + r + ")\\b";
+      return "statement=(?i)\\b(" + r.replace("$", "\\$") + ")(?!\\w)";
    }
 
    //====================================================================
@@ -780,7 +780,7 @@ public final class ReferenceHelper
          if (StringUtils.getField(keywordTable[i], 2, '\t').equals("3"))
             r = StringUtils.addItem(r, normalizeKeyword(StringUtils.getField(keywordTable[i], 0, '\t')), '|');
       }
-      return "statement2=(?i)\\b(" + r + ")\\b";
+      return "statement2=(?i)\\b(" + r.replace("$", "\\$") + ")(?!\\w)";
    }
 
    public static void loadColors(ColorSettings colors)

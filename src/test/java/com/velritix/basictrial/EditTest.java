@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -310,6 +311,23 @@ public class EditTest {
 		assertEquals("A", text());
 	}
 
+	// Draws the editor and gives the line number that it drew for the cursor.
+	int drawnLineNumber() throws Exception {
+		edit.editor.draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+		Field f = EditTextEx.class.getDeclaredField("currentLineNumber");
+		f.setAccessible(true);
+		return f.getInt(edit.editor);
+	}
+
+	@Test
+	public void theCursorsLineIsNumberedAlsoOnAnEmptyLastLine() throws Exception {
+		open("N.bas", "PRINT 1");
+		type(7, 7, "\n");
+		assertEquals(2, drawnLineNumber());
+		edit.editor.setSelection(3);
+		assertEquals(1, drawnLineNumber());
+	}
+
 	void options(boolean matchCase, boolean wholeWords) {
 		((CheckBox) edit.findViewById(R.id.cbEditorMatchCase)).setChecked(matchCase);
 		((CheckBox) edit.findViewById(R.id.cbEditorWholeWords)).setChecked(wholeWords);
@@ -441,6 +459,10 @@ public class EditTest {
 		type(0, 0, " ");
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		assertEquals(0, edit.editor.getText().getSpans(0, src.length(), ForegroundColorSpan.class).length);
+		boolean[] scrolled = {false};
+		edit.editor.setOnScrollChangeListener((v, x, y, oldX, oldY) -> scrolled[0] = true);
+		edit.editor.scrollTo(0, 5);
+		assertTrue(scrolled[0]);
 	}
 
 	int background() {
@@ -490,6 +512,11 @@ public class EditTest {
 
 		open("Z.bas", null);
 		assertEquals(picked, background());
+
+		write(new File(edit.getFilesDir(), "ColorSettings.cfg"), "Background=#102030\n\nNormal Text=green-ish\n");
+		open("Z.bas", null);
+		assertEquals(0xff102030, background());
+		assertEquals(Color.WHITE, edit.colorScheme.getColor("Normal Text"));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,6 +47,18 @@ public class ExportApkTest {
 		assertEquals("org.myco.game", ((TextView) export.findViewById(R.id.tvPackageName)).getText().toString());
 	}
 
+	// Presses Export and gives the toast that it ends with.
+	static String export(Intent intent) throws Exception {
+		ExportApk export = Robolectric.buildActivity(ExportApk.class, intent).setup().get();
+		export.findViewById(R.id.bnExport).performClick();
+		long end = System.currentTimeMillis() + 20000;
+		while (!export.isFinishing() && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+		return ShadowToast.getTextOfLatestToast();
+	}
+
 	@Test
 	public void exportZipsTheProjectWithTheProgramAndTheDataFolder() throws Exception {
 		File basic = new File(Environment.getExternalStorageDirectory(), "Velritix.Basic");
@@ -60,14 +74,7 @@ public class ExportApkTest {
 		project.close();
 		Intent intent = new Intent().putExtra("com.velritix.basic.ExportApk.FILENAME",
 				new File(iCode, "Demo.iCode").getPath());
-		ExportApk export = Robolectric.buildActivity(ExportApk.class, intent).setup().get();
-		export.findViewById(R.id.bnExport).performClick();
-		long end = System.currentTimeMillis() + 20000;
-		while (!export.isFinishing() && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
-		}
-		assertEquals("Export complete.", ShadowToast.getTextOfLatestToast());
+		assertEquals("Export complete.", export(intent));
 		assertFalse(new File(iCode, "Demo App").exists());
 		ZipInputStream zip = new ZipInputStream(new FileInputStream(new File(iCode, "Demo App.zip")));
 		Set<String> names = new HashSet<String>();
@@ -82,5 +89,24 @@ public class ExportApkTest {
 				"app/src/main/java/org/myco/demoapp/AutoRun.java", "app/src/main/res/values/strings.xml"}) {
 			assertTrue(name, names.contains("Demo App/" + name));
 		}
+
+		assertTrue(new File(basic, "Data/Levels/one.txt").delete() && new File(basic, "Data/Levels").delete());
+		assertEquals("Export failed.", export(intent));
+	}
+
+	@Test
+	public void browseListsTheICodeFilesThereAreAtEachOpening() throws Exception {
+		File iCode = new File(Environment.getExternalStorageDirectory(), "Velritix.Basic/iCode");
+		iCode.mkdirs();
+		new File(iCode, "B.iCode").createNewFile();
+		ExportApk export = Robolectric.buildActivity(ExportApk.class).setup().get();
+		export.findViewById(R.id.bnIcodeBrowse).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		new File(iCode, "A.iCode").createNewFile();
+		export.findViewById(R.id.bnIcodeBrowse).performClick();
+		ListView list = EditTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 0, 0);
+		assertEquals("A.iCode", ((EditText) export.findViewById(R.id.etIcodeFile)).getText().toString());
 	}
 }

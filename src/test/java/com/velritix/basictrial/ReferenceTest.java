@@ -5,6 +5,7 @@ import static com.velritix.basictrial.UpdateTest.read;
 import static com.velritix.basictrial.UpdateTest.threads;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,8 +124,19 @@ public class ReferenceTest {
 		assertEquals(program, read(new File(app, "hello.bas")));
 		assertEquals(2, app.list((d, n) -> n.endsWith("hello.bas") || n.equals("hello2.bas")).length);
 
+		download(r, link.group(1));
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, app.list((d, n) -> n.endsWith("hello.bas") || n.equals("hello2.bas")).length);
+		Set<Thread> before = threads();
+		shadowOf(webView(r)).getDownloadListener().onDownloadStart(link.group(1), "", "", "application/octet-stream", 0);
+		joinNew(before);
+		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		r.findViewById(R.id.bnExit).performClick();
 		assertTrue(r.isFinishing());
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(shown, ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(Reference.pendingUrl);
 	}
 
 	@Test

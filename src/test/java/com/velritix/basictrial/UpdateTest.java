@@ -22,6 +22,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -192,6 +194,10 @@ public class UpdateTest {
 		server = startServer(SITE);
 		startConsole();
 		assertTrue(new File(jota, "colorsetting.conf").isFile());
-		assertTrue(read(new File(jota, "bas.conf")).contains(ReferenceHelper.getStatementRegex()));
+		String conf = read(new File(jota, "bas.conf"));
+		assertTrue(conf.contains(ReferenceHelper.getStatementRegex()));
+		Matcher m = Pattern.compile(conf.split("statement=")[1].split("\r\n")[0]).matcher("a$ = Left$(b$, 1)");
+		assertTrue(m.find());
+		assertEquals("Left$", m.group());
 	}
 }

@@ -2127,7 +2127,10 @@ public class Edit extends Activity implements View.OnClickListener
 										{
 											editor.clearFocus();
 											editor.requestFocus();
-											editor.setSelection(selectionStart, selectionEnd);
+											// A range past the end of text shortened since the
+											// search throws, and is then not restored.
+											try { editor.setSelection(selectionStart, selectionEnd); }
+											catch (IndexOutOfBoundsException e) { }
 											// Cleared after use, so a later tap does not restore
 											// the same range again.
 											selectionStart = selectionEnd = 0;

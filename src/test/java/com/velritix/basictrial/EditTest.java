@@ -400,6 +400,16 @@ public class EditTest {
 		click(R.id.bnEditorReplaceAll);
 		assertEquals("x x abc x", text());
 		assertEquals("3 " + edit.getString(R.string.occurrences_replaced), toast());
+
+		edit.editor.setText("PRINT TOTAL");
+		((EditText) edit.findViewById(R.id.etSearchInput)).setText("TOTAL");
+		((EditText) edit.findViewById(R.id.etReplaceInput)).setText("T");
+		click(R.id.bnEditorNext);
+		click(R.id.bnEditorReplace);
+		assertEquals("PRINT T", text());
+		edit.editor.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+		assertEquals(0, edit.mode);
 	}
 
 	String helpBar(String field) throws Exception {

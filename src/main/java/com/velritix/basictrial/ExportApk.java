@@ -387,6 +387,9 @@ public class ExportApk extends Activity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
+		// Android builds a list left open again after a rotation, before any Browse has filled
+		// dialogItems: it is then left out.
+		if (dialogItems == null) return dialog;
 		switch(id) {
 
 		// File browser

@@ -88,6 +88,18 @@ public class Reference extends Activity {
 	}
 
   private ValueCallback<Uri> filePathCallback;
+  private AlertDialog saveAsDialog;
+
+  @Override
+  protected void onDestroy() {
+    // A save-as dialog still open goes with the screen: the file keeps its unique name and the
+    // next download may start.
+    if (saveAsDialog != null && saveAsDialog.isShowing()) {
+      saveAsDialog.dismiss();
+      clearDownloadState();
+      }
+    super.onDestroy();
+  }
 
 	@Override
   protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
@@ -469,7 +481,7 @@ public class Reference extends Activity {
             clearDownloadState();
             }
           });
-        alert.show();
+        saveAsDialog = alert.show();
         }
       }
 	};

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ReferenceTest {
 	HttpServer server;
+	ActivityController<Reference> controller;
 	Reference r;
 	File app;
 	File ref;
@@ -62,8 +64,8 @@ public class ReferenceTest {
 		if (page != null) {
 			intent.putExtra("com.velritix.basic.PAGE", page);
 		}
-		r = Robolectric.buildActivity(Reference.class, intent).setup().get();
-		return r;
+		controller = Robolectric.buildActivity(Reference.class, intent).setup();
+		return r = controller.get();
 	}
 
 	static WebView webView(Reference r) {
@@ -128,6 +130,9 @@ public class ReferenceTest {
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		ShadowLooper.idleMainLooper();
 		assertEquals(2, app.list((d, n) -> n.endsWith("hello.bas") || n.equals("hello2.bas")).length);
+		download(r, link.group(1));
+		r = controller.recreate().get();
+		assertNull(Reference.pendingUrl);
 		Set<Thread> before = threads();
 		shadowOf(webView(r)).getDownloadListener().onDownloadStart(link.group(1), "", "", "application/octet-stream", 0);
 		joinNew(before);

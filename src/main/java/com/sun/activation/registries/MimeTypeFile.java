@@ -1,4 +1,4 @@
-package com.sun.a.a;
+package com.sun.activation.registries;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -13,32 +13,32 @@ import java.util.StringTokenizer;
  * Parses UNIX and Netscape style ".mime.types" files into a table keyed by
  * file extension.
  */
-public final class g {
-	private String b_3 = null;
-	public Hashtable a = new Hashtable();
+public final class MimeTypeFile {
+	private String fname = null;
+	public Hashtable type_hash = new Hashtable();
 
-	public g() {
+	public MimeTypeFile() {
 	}
 
-	public g(InputStream is) throws IOException {
+	public MimeTypeFile(InputStream is) throws IOException {
 		// Streams are decoded as ISO-8859-1, while the path constructor's FileReader uses the
 		// platform default charset.
 		BufferedReader br = new BufferedReader(new InputStreamReader(is,
 				"iso-8859-1"));
-		a(br);
+		parse(br);
 	}
 
-	public g(String path) throws IOException {
+	public MimeTypeFile(String path) throws IOException {
 
 		BufferedReader br;
 		FileReader fr;
 
-		this.b_3 = path;
+		this.fname = path;
 		File f = new File(path);
 		fr = new FileReader(f);
 		try {
 			br = new BufferedReader(fr);
-			a(br);
+			parse(br);
 		} finally {
 			try {
 				// The reader is closed even when parsing throws, and close errors are ignored.
@@ -51,7 +51,7 @@ public final class g {
 	/**
 	 * Parses one line of a .mime.types file
 	 */
-	private void a(String tmps) {
+	private void parseEntry(String tmps) {
 
 		String keyword, value, mimeType = null, extension;
 
@@ -65,11 +65,11 @@ public final class g {
 		// exts=htm,html" maps htm and html.
 		if (tmps.indexOf('=') > 0) { // New netscape .mime.types
 										// in the form keyword=value
-			a_2 st = new a_2(tmps);
-			while (st.a()) {
-				keyword = st.b();
-				if (st.a() && st.b().equals("=") && st.a()) {
-					value = st.b();
+			LineTokenizer st = new LineTokenizer(tmps);
+			while (st.hasMoreTokens()) {
+				keyword = st.nextToken();
+				if (st.hasMoreTokens() && st.nextToken().equals("=") && st.hasMoreTokens()) {
+					value = st.nextToken();
 				} else {
 					value = null;
 				}
@@ -82,18 +82,18 @@ public final class g {
 						while (tokens.hasMoreTokens()) {
 							extension = tokens.nextToken();
 							// mimeType is still null if exts comes before type on the line.
-							f mte = new f(mimeType, extension);
+							MimeTypeEntry mte = new MimeTypeEntry(mimeType, extension);
 							// A later entry for the same extension replaces the earlier one.
-							a.put(extension, mte);
-							if (b.a()) {
-								b.a("Added: " + mte.toString());
+							type_hash.put(extension, mte);
+							if (LogSupport.isLoggable()) {
+								LogSupport.log("Added: " + mte.toString());
 							}
 						}
 					}
 				} else {
 					// Parse Error
-					if (b.a()) {
-						b.a("Bad .mime.types entry: " + tmps);
+					if (LogSupport.isLoggable()) {
+						LogSupport.log("Bad .mime.types entry: " + tmps);
 					}
 					// The rest of the line is skipped after a malformed pair, and entries already
 					// added stay.
@@ -110,10 +110,10 @@ public final class g {
 			mimeType = st.nextToken();
 			while (st.hasMoreTokens()) {
 				extension = st.nextToken();
-				f mte = new f(mimeType, extension);
-				a.put(extension, mte);
-				if (b.a()) {
-					b.a("Added: " + mte.toString());
+				MimeTypeEntry mte = new MimeTypeEntry(mimeType, extension);
+				type_hash.put(extension, mte);
+				if (LogSupport.isLoggable()) {
+					LogSupport.log("Added: " + mte.toString());
 				}
 			}
 		}
@@ -123,7 +123,7 @@ public final class g {
 	 * Reads all lines, joining a line that ends with a backslash to the next
 	 * one.
 	 */
-	public final void a(BufferedReader br) throws IOException {
+	public final void parse(BufferedReader br) throws IOException {
 	    String line = null;
 
 		String backLog = null;
@@ -140,14 +140,14 @@ public final class g {
 			    	// e.g. "a \" + "b" gives "a b".
 			    	backLog = line.substring(0, lastChar - 1);
 			    } else {
-			    	a(line);
+			    	parseEntry(line);
 					backLog = null;
 			    }
 			}
 		} while (line != null);
 		if (backLog != null) {
 		    // A continuation still pending at end of input is parsed as it stands.
-		    a(backLog);
+		    parseEntry(backLog);
 		}
 	}
 

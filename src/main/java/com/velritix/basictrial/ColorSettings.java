@@ -25,21 +25,21 @@ public final class ColorSettings {
 	private ArrayList<ColorEntry> entries;
 	private HashMap<String, Integer> colors;
 
-	private void putEntry(ColorEntry color) {
+	private void putEntry(ColorEntry entry) {
 		// 記録の登録
 		int i;
 		// The map key keeps exact case, while the list match below ignores case, so the list holds
 		// one entry per name in any case.
-		colors.put(color.name, color.color);
+		colors.put(entry.name, entry.color);
 		for (i = 0; i < entries.size(); i++) {
-			if (entries.get(i).name.equalsIgnoreCase(color.name)) {
+			if (entries.get(i).name.equalsIgnoreCase(entry.name)) {
 				// Replacing in place keeps the entry's first position, so saved order and
 				// getNames() order stay stable.
-				entries.set(i, color);
+				entries.set(i, entry);
 				return;
 			}
 		}
-		entries.add(color);
+		entries.add(entry);
 	}
 
 	private void init() {
@@ -59,16 +59,16 @@ public final class ColorSettings {
 		if (f.open(path, "r") == 0) {
 			while (!f.eof()) {
 				String s = f.readLine();
-				ColorEntry color = new ColorEntry();
-				color.name = StringUtils.getField(s, 0, '=');
+				ColorEntry entry = new ColorEntry();
+				entry.name = StringUtils.getField(s, 0, '=');
 				// A blank line or a colour that Color.parseColor cannot read is skipped, so its
 				// name keeps the default colour.
 				try {
-					color.color = Color.parseColor(StringUtils.getField(s, 1, '='));
+					entry.color = Color.parseColor(StringUtils.getField(s, 1, '='));
 				} catch (RuntimeException e) {
 					continue;
 				}
-				putEntry(color);
+				putEntry(entry);
 			}
 			f.close();
 			result = true;

@@ -2261,7 +2261,7 @@ public class Edit extends Activity implements View.OnClickListener
 		editor.setOnSelectionChangedListener(new EditTextEx.OnSelectionChangedListener()
 				{
 					@Override
-					public void onSelectionChanged2(int selStart, int selEnd)
+					public void onSelectionChanged(int selStart, int selEnd)
 					{
 						// When in replace mode (mode 2), enable "Replace" only when text is selected
 						if (mode == 2)

@@ -2,11 +2,13 @@ package com.velritix.basictrial;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
 import android.widget.EditText;
@@ -35,7 +37,7 @@ public class EditTextEx extends EditText {
     private Runnable highlightRunnable = null;
 
     public interface OnSelectionChangedListener {
-        void onSelectionChanged2(int selStart, int selEnd);
+        void onSelectionChanged(int selStart, int selEnd);
     }
 
     public EditTextEx(Context context, AttributeSet attributeSet) {
@@ -57,14 +59,14 @@ public class EditTextEx extends EditText {
      * Text size starts at 1 only as a placeholder; onDraw resizes it to fit the line height.
      */
     private void initPaints() {
-        this.lineNumberColor = -256;
+        this.lineNumberColor = Color.YELLOW;
         this.lineNumberPaint = new Paint();
         this.lineNumberPaint.setColor(this.lineNumberColor);
         this.lineNumberPaint.setTypeface(Typeface.DEFAULT);
-        this.lineNumberPaint.setTextSize((float) this.textSize);
+        this.lineNumberPaint.setTextSize(this.textSize);
         this.lineNumberPaint.setAntiAlias(true);
         this.lineNumberPaint.setTextAlign(Paint.Align.RIGHT);
-        this.lineHighlightColor = -3355444;
+        this.lineHighlightColor = Color.LTGRAY;
         this.lineHighlightPaint = new Paint();
         this.lineHighlightPaint.setColor(this.lineHighlightColor);
         this.syntaxHighlightEnabled = false;
@@ -75,9 +77,8 @@ public class EditTextEx extends EditText {
      */
     private void highlightSyntax() {
         Editable text = getText();
-        ForegroundColorSpan[] foregroundColorSpanArr = text.getSpans(0, text.length(), ForegroundColorSpan.class);
-        for (ForegroundColorSpan removeSpan : foregroundColorSpanArr) {
-            text.removeSpan(removeSpan);
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            text.removeSpan(span);
         }
         if (this.syntaxHighlightEnabled) {
             int firstLine;
@@ -117,37 +118,37 @@ public class EditTextEx extends EditText {
                     boolean inComment = false;
                     // skip to the next string, comment or identifier
                     while (start < end) {
-                        char charAt = text.charAt(start);
-                        if (charAt == '\"') {
+                        char c = text.charAt(start);
+                        if (c == '\"') {
                             inString = true;
                             break;
                         }
-                        if (charAt == '\'') {
+                        if (c == '\'') {
                             inComment = true;
                             break;
                         }
-                        if (BasicUtil.isLetter(charAt) || charAt == '_') {
+                        if (BasicUtil.isLetter(c) || c == '_') {
                             break;
                         }
                         start++;
                     }
                     int tokenEnd = start + 1;
                     while (tokenEnd < end) {
-                        char charAt2 = text.charAt(tokenEnd);
+                        char c = text.charAt(tokenEnd);
                         // String tokens include their closing quote but stop at a newline; comment
                         // tokens run up to, and exclude, the newline.
                         if (inString) {
                             tokenEnd++;
-                            if (charAt2 == '\"' || charAt2 == '\n') {
+                            if (c == '\"' || c == '\n') {
                                 break;
                             }
                         } else if (inComment) {
-                            if (charAt2 == '\n') {
+                            if (c == '\n') {
                                 break;
                             }
                             tokenEnd++;
                         } else {
-                            if (!BasicUtil.isWordChar(charAt2) && charAt2 != '$') {
+                            if (!BasicUtil.isWordChar(c) && c != '$') {
                                 break;
                             }
                             tokenEnd++;
@@ -168,9 +169,9 @@ public class EditTextEx extends EditText {
                     }
                     int color = inString ? stringColor : inComment ? commentColor : ReferenceHelper.getWordColor(token);
                     if (tokenEnd > start) {
-                        // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge does
-                        // not take this color.
-                        text.setSpan(new ForegroundColorSpan(color), start, tokenEnd, 33);
+                        // Exclusive at both ends, so text typed at either edge does not take this
+                        // color.
+                        text.setSpan(new ForegroundColorSpan(color), start, tokenEnd, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                     start = tokenEnd;
                 } catch (Exception ignored) {
@@ -215,14 +216,14 @@ public class EditTextEx extends EditText {
             // line height changes.
             if (this.lineBounds.height() != this.lastLineHeight) {
                 this.textSize = 1;
-                this.lineNumberPaint.setTextSize((float) this.textSize);
+                this.lineNumberPaint.setTextSize(this.textSize);
                 this.lineNumberPaint.getTextBounds("0", 0, 1, this.textBounds);
-                int abs = Math.abs(this.textBounds.height());
-                while (abs < this.lineBounds.height() / 2 && this.textSize < 100) {
+                int digitHeight = Math.abs(this.textBounds.height());
+                while (digitHeight < this.lineBounds.height() / 2 && this.textSize < 100) {
                     this.textSize++;
-                    this.lineNumberPaint.setTextSize((float) this.textSize);
+                    this.lineNumberPaint.setTextSize(this.textSize);
                     this.lineNumberPaint.getTextBounds("0", 0, 1, this.textBounds);
-                    abs = Math.abs(this.textBounds.height());
+                    digitHeight = Math.abs(this.textBounds.height());
                 }
                 this.lastLineHeight = this.lineBounds.height();
                 this.lastSelectionStart = -1;
@@ -231,23 +232,23 @@ public class EditTextEx extends EditText {
             // the text, until the text, the view's size or the line height changes.
             if (selectionStart == this.lastSelectionStart && this.currentLineRect.bottom > 0) {
                 canvas.drawRect(this.currentLineRect, this.lineHighlightPaint);
-                canvas.drawText("" + this.currentLineNumber, (float) (getWidth() + getScrollX()), (float) (this.currentLineRect.bottom - this.currentLineRect.height() / 4), this.lineNumberPaint);
+                canvas.drawText("" + this.currentLineNumber, getWidth() + getScrollX(), this.currentLineRect.bottom - this.currentLineRect.height() / 4, this.lineNumberPaint);
                 super.onDraw(canvas);
                 return;
             }
             int lineEnd;
             if (text.length() > 0) {
-                String obj = text.toString();
-                this.currentLineNumber = StringUtils.getLineIndex(obj, selectionStart) + 1;
+                String content = text.toString();
+                this.currentLineNumber = StringUtils.getLineIndex(content, selectionStart) + 1;
                 lineStart = selectionStart;
-                while (lineStart > 0 && obj.charAt(lineStart - 1) != '\n') {
+                while (lineStart > 0 && content.charAt(lineStart - 1) != '\n') {
                     lineStart--;
                 }
                 lineEnd = selectionStart;
                 // A cursor on a newline belongs to the line that newline ends, so the end is not
                 // extended.
-                if (selectionStart < obj.length() && obj.charAt(selectionStart) != '\n') {
-                    while (lineEnd < obj.length() - 1 && obj.charAt(lineEnd + 1) != '\n') {
+                if (selectionStart < content.length() && content.charAt(selectionStart) != '\n') {
+                    while (lineEnd < content.length() - 1 && content.charAt(lineEnd + 1) != '\n') {
                         lineEnd++;
                     }
                 }
@@ -255,13 +256,13 @@ public class EditTextEx extends EditText {
                 this.currentLineNumber = 1;
                 lineEnd = 0;
             }
-            int lineForOffset = getLayout().getLineForOffset(lineStart);
-            getLineBounds(lineForOffset, this.currentLineRect);
-            int lineForOffset2 = getLayout().getLineForOffset(lineEnd);
+            int firstRow = getLayout().getLineForOffset(lineStart);
+            getLineBounds(firstRow, this.currentLineRect);
+            int lastRow = getLayout().getLineForOffset(lineEnd);
             // A wrapped logical line spans several layout rows; the band is stretched to the last
             // row.
-            if (lineForOffset2 > lineForOffset) {
-                getLineBounds(lineForOffset2, this.otherLineRect);
+            if (lastRow > firstRow) {
+                getLineBounds(lastRow, this.otherLineRect);
                 this.currentLineRect.bottom = this.otherLineRect.bottom;
                 this.currentLineRect.right = Math.max(this.currentLineRect.right, this.otherLineRect.right);
             }
@@ -269,7 +270,7 @@ public class EditTextEx extends EditText {
             // recomputes it.
             if (this.currentLineRect.bottom > 0) {
                 canvas.drawRect(this.currentLineRect, this.lineHighlightPaint);
-                canvas.drawText("" + this.currentLineNumber, (float) (getWidth() + getScrollX()), (float) (this.currentLineRect.bottom - this.currentLineRect.height() / 4), this.lineNumberPaint);
+                canvas.drawText("" + this.currentLineNumber, getWidth() + getScrollX(), this.currentLineRect.bottom - this.currentLineRect.height() / 4, this.lineNumberPaint);
                 this.lastSelectionStart = selectionStart;
             }
         }
@@ -299,7 +300,7 @@ public class EditTextEx extends EditText {
     protected void onSelectionChanged(int selStart, int selEnd) {
         super.onSelectionChanged(selStart, selEnd);
         if (this.selectionListener != null) {
-            this.selectionListener.onSelectionChanged2(selStart, selEnd);
+            this.selectionListener.onSelectionChanged(selStart, selEnd);
         }
     }
 

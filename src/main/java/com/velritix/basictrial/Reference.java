@@ -182,11 +182,10 @@ public class Reference extends Activity {
         				if (pendingUrl != null) {
 	                  CookieSyncManager.createInstance( activity );
 	                  CookieSyncManager.getInstance().startSync();
-	                  String moodleCookie = CookieManager.getInstance().getCookie( pendingUrl );
+	                  String cookie = CookieManager.getInstance().getCookie( pendingUrl );
 	                  try {
-	                    URL obj = new URL( pendingUrl );
-	                    downloadConnection = (HttpURLConnection) obj.openConnection();
-	                    downloadConnection.addRequestProperty( "Cookie", moodleCookie );
+	                    downloadConnection = (HttpURLConnection) new URL( pendingUrl ).openConnection();
+	                    downloadConnection.addRequestProperty( "Cookie", cookie );
 	                    downloadConnection.connect();
 
                       fileName = null;
@@ -369,11 +368,10 @@ public class Reference extends Activity {
         clearDownloadState();
         }
       else {
-        Reference std = Reference.this;
-        AlertDialog.Builder alert = new AlertDialog.Builder( std );
+        AlertDialog.Builder alert = new AlertDialog.Builder( Reference.this );
         alert.setTitle( resources.getString(R.string.save_as) );
         alert.setMessage( resources.getString(R.string.filename_exists_enter_new_file_name) );
-        final EditText text = new EditText( std );
+        final EditText text = new EditText( Reference.this );
         text.setSingleLine();
         text.setText( fileName );
         alert.setView( text );

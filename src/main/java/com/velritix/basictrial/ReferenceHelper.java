@@ -646,9 +646,6 @@ public final class ReferenceHelper
          prefix = prefix.toLowerCase(Locale.US);
          //count the matching commands
          int findCount = 0;
-         // This is the same bound the counting loop uses; the fill loop relies on both passes
-         // seeing the same table.
-         int tableMax = keywordTable.length;
          for (int i = 0;i < keywordTable.length;i++)
          {
             String longCommandNameText = keywordTable[i].toLowerCase(Locale.US);
@@ -669,7 +666,7 @@ public final class ReferenceHelper
          int j = 0;
          // This pass must use exactly the same match test as the counting pass above. If the two
          // differ, j either runs past the end of commandAll or leaves null slots in it.
-         for (int i = 0;i < tableMax;i++)
+         for (int i = 0;i < keywordTable.length;i++)
          {
             String longCommandNameText = keywordTable[i].toLowerCase(Locale.US);
             if (longCommandNameText.startsWith(prefix))
@@ -684,11 +681,9 @@ public final class ReferenceHelper
          // This holds the syntax column of every entry in table order, including the type "0"
          // entries that no regex includes.
          commandAll = new String[keywordTable.length];
-         int j = 0;
          for (int i = 0;i < keywordTable.length;i++)
          {
-            commandAll[j] = StringUtils.getField(keywordTable[i], 0, '\t');
-            j = j + 1;
+            commandAll[i] = StringUtils.getField(keywordTable[i], 0, '\t');
          }
 
 
@@ -737,7 +732,7 @@ public final class ReferenceHelper
    //
    public static String getHelpPage(String commandName)
    {
-      String commandNameInTable = "";
+      String helpPage = "";
       String longCommandNameText = "";
       // Only a non-empty name is searched. An empty name returns the default page instead of the
       // first entry's page.
@@ -752,8 +747,8 @@ public final class ReferenceHelper
             // "basic14206.html".
             if (longCommandNameText.startsWith(commandName))
             {
-               commandNameInTable = StringUtils.getField(keywordTable[i], 1, '\t');
-               return commandNameInTable;
+               helpPage = StringUtils.getField(keywordTable[i], 1, '\t');
+               return helpPage;
 
             }
 
@@ -761,12 +756,11 @@ public final class ReferenceHelper
       }
       else
       {
-         String helpPageDef = "basic90000.html";
-         return helpPageDef;
+         return "basic90000.html";
       }
       // An empty string means no entry matched. The default page is only used for an empty name,
       // not for an unknown one.
-      return commandNameInTable;
+      return helpPage;
    }
 
    public static String getExtendedStatementRegex()
@@ -793,19 +787,13 @@ public final class ReferenceHelper
 
       // These strings are the names looked up in ColorSettings. The core color is also kept on its
       // own because getWordColor uses it for the operator-like words.
-      int color = colors.getColor("Core Command");
-      coreCommandColor = color;
+      coreCommandColor = colors.getColor("Core Command");
       colorList[0] = coreCommandColor;
-      color = colors.getColor("Primary Command");
-      colorList[1] = color;
-      color = colors.getColor("Secondary Command");
-      colorList[2] = color;
-      color = colors.getColor("User Defined");
-      userDefinedColor = color;
-      color = colors.getColor("Quoted String");
-      quotedStringColor = color;
-      color = colors.getColor("Comment Color");
-      commentColor = color;
+      colorList[1] = colors.getColor("Primary Command");
+      colorList[2] = colors.getColor("Secondary Command");
+      userDefinedColor = colors.getColor("User Defined");
+      quotedStringColor = colors.getColor("Quoted String");
+      commentColor = colors.getColor("Comment Color");
 
       int i;
       for (i = 0;i < keywordTable.length;i++)
@@ -816,7 +804,7 @@ public final class ReferenceHelper
          int ch = StringUtils.getField(keywordTable[i], 2, '\t').charAt(0);
          // Type '1' maps to slot 0 (core), '2' to slot 1 (primary) and '3' to slot 2 (secondary).
          // Any other character, including the '0' entries, falls back to the core command color.
-         color = colorList[ch == '1'? 0: ch == '2'? 1: ch == '3'? 2: 0];
+         int color = colorList[ch == '1'? 0: ch == '2'? 1: ch == '3'? 2: 0];
          // When several entries share a leading word, the last one put wins. For example, "Exit",
          // "Exit Do" and "Exit For" all normalize to "exit", as do "End" and "End Sub". Changing
          // one of these types can therefore have no visible effect.

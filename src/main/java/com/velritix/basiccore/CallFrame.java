@@ -9,8 +9,8 @@ final class CallFrame
 	// owner variable store
 	final VariableStore owner;
 
-	// value returned when the frame is popped
-	int returnValue = -4;
+	// instruction to go back to when the frame is popped
+	int returnAddress = -4;
 
 	// stack depth for this frame
 	int stackDepth = 0;
@@ -23,7 +23,7 @@ final class CallFrame
 	{
 		this.owner = owner;
 		// -4 matches what popFrame returns when the call stack is empty.
-		this.returnValue = -4;
+		this.returnAddress = -4;
 		this.stackDepth = 0;
 		this.ownsScope = false;
 	}

@@ -95,7 +95,7 @@ public final class CollectionValue extends Value
                 // is kept.
                 LinkedList src = (LinkedList)((LinkedList)value).clone();
                 LinkedList cln = new LinkedList();
-                while ((int)src.size() > 0)
+                while (src.size() > 0)
                     cln.add(((Value)src.remove()).copy());
                 hCopy.value = cln;
             }

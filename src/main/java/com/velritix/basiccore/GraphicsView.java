@@ -278,10 +278,10 @@ public final class GraphicsView extends View
 	// Sets the horizontal range and label.
 	// --------------------------------------------------
 	
-	public static void setXRange(double minLoRes, double maxLoRes, String label)
+	public static void setXRange(double min, double max, String label)
 	{
-		xMin = minLoRes;
-		xMax = maxLoRes;
+		xMin = min;
+		xMax = max;
 		xLabel = label;
 	}
 
@@ -386,7 +386,7 @@ public final class GraphicsView extends View
 	
 	            textPath.moveTo((float)((circleX + offset * Math.cos(rads - Math.PI))),
 	            			    (float)((circleY + offset * Math.sin(rads - Math.PI))));
-	            textPath.lineTo((float)((circleX)), (float)((circleY)));
+	            textPath.lineTo(circleX, circleY);
 	            
 	            paint.setTextAlign(Paint.Align.RIGHT);
 	            canvas.drawTextOnPath(text, textPath, 0.0f, 0.0f, paint);
@@ -400,7 +400,7 @@ public final class GraphicsView extends View
 				// Create a line starting at the point at the given angle.
 				// Text will be left-aligned on to it.				
 					
-		        textPath.moveTo((float)((circleX)), (float)((circleY)));
+		        textPath.moveTo(circleX, circleY);
 		        textPath.lineTo((float)((circleX + offset * Math.cos(rads))),
 	            			    (float)((circleY + offset * Math.sin(rads))));
 		        
@@ -552,10 +552,10 @@ public final class GraphicsView extends View
 	// Sets the vertical range and label.
 	// --------------------------------------------------
 	
-	public static void setYRange(double minLoRes, double maxLoRes, String label)
+	public static void setYRange(double min, double max, String label)
 	{
-		yMin = minLoRes;
-		yMax = maxLoRes;
+		yMin = min;
+		yMax = max;
 		yLabel = label;
 	}
 

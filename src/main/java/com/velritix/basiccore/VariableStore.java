@@ -123,8 +123,7 @@ public final class VariableStore
 
             // With 3 symbols so far, this yields 1003 and raises the count to 4.
             int idx = (1000 + variableCount++);
-            NumberValue val = new NumberValue(true, value);
-            values.put(idx, val);
+            values.put(idx, new NumberValue(true, value));
             return idx;
         }
 		
@@ -140,17 +139,16 @@ public final class VariableStore
 	{
 		// Gives the name, message and line for indexes from internString. Constants have no name
 		// and get only the message and line.
-		String varString = Run.getMessage(Messages.Errors.ERR_VARIABLEATLINE);
-		String lineNumber = varString + " " + Integer.toString(errorLine);
+		String location = Run.getMessage(Messages.Errors.ERR_VARIABLEATLINE) + " " + Integer.toString(errorLine);
 
         if (indexNames!=null)
         {
-            String msg = (String)indexNames.get(varIndex);
-            if (msg!=null)
-                lineNumber = msg + " " + lineNumber;
+            String name = (String)indexNames.get(varIndex);
+            if (name!=null)
+                location = name + " " + location;
         }
 		
-		return lineNumber;
+		return location;
 	}
 
 
@@ -191,7 +189,7 @@ public final class VariableStore
      * The current scope is saved first, and a null newScope is replaced by an empty frame.
      * ownsScope makes popFrame release this scope.
      */
-    public final void pushScope(ScopeFrame newScope, int returnValue, int stackDepth)
+    public final void pushScope(ScopeFrame newScope, int returnAddress, int stackDepth)
     {
         scopeStack.push(scope);
         if (newScope!=null)
@@ -207,7 +205,7 @@ public final class VariableStore
         try
         {
             CallFrame frame = new CallFrame(this);
-            frame.returnValue = returnValue;
+            frame.returnAddress = returnAddress;
             frame.stackDepth = stackDepth;
             frame.ownsScope = true;
             callStack.push(frame);
@@ -267,7 +265,7 @@ public final class VariableStore
                                 break;
 
                             case 1008:
-                                s+=((ObjectValue)val).toString();
+                                s+=val.toString();
                                 break;
                         }
                     }
@@ -299,9 +297,9 @@ public final class VariableStore
         // booleans always load as false, and unknown codes fail.
         if (line.length() >=3)
         {
-            int typeCode = (int)line.charAt(0);
+            int typeCode = line.charAt(0);
             char idx = line.charAt(1);
-            boolean bMutable = (line.charAt(2)=='1');
+            boolean isConstant = (line.charAt(2)=='1');
             Value val = null;
             switch (typeCode)
             {
@@ -311,7 +309,7 @@ public final class VariableStore
                 case 1003:
                     try
                     {
-                        if (bMutable)
+                        if (isConstant)
                             val = new NumberValue(true, Double.parseDouble(line.substring(3)));
                         else
                             val = new NumberValue(false, 0d);
@@ -325,7 +323,7 @@ public final class VariableStore
                 case 1004:
                     try
                     {
-                        if (bMutable)
+                        if (isConstant)
                             val = new FlagValue(true, false);
                         else
                             val = new FlagValue(false, false);
@@ -339,7 +337,7 @@ public final class VariableStore
                 case 1005:
                     try
                     {
-                        if (bMutable)
+                        if (isConstant)
                             val = new BooleanValue(true, false);
                         else
                             val = new BooleanValue(false, false);
@@ -353,7 +351,7 @@ public final class VariableStore
                 case 1002:
                     try
                     {
-                        if (bMutable)
+                        if (isConstant)
                             val = new StringValue(true, line.substring(3));
                         else
                             val = new StringValue(false, "");
@@ -500,7 +498,7 @@ public final class VariableStore
             if (!scopeStack.empty())
                 scope = (ScopeFrame)scopeStack.pop();
            
-            ret = callFrame.returnValue;
+            ret = callFrame.returnAddress;
         }
 		else
 			ret = -4;
@@ -528,8 +526,7 @@ public final class VariableStore
             }
 
             int idx = (1000 + variableCount++);
-            StringValue val = new StringValue(true, text);
-            values.put(idx, val);
+            values.put(idx, new StringValue(true, text));
             return idx;
         }
 
@@ -540,7 +537,7 @@ public final class VariableStore
     // Push new call frame on call stack.
     // --------------------------------------------------
 
-    public final void pushFrame(int returnIP)
+    public final void pushFrame(int returnAddress)
     {
         // push scope stack
         scopeStack.push(scope);
@@ -553,7 +550,7 @@ public final class VariableStore
             scope = new ScopeFrame(scope, variableCount);
 
             CallFrame callFrame = new CallFrame(this);
-            callFrame.returnValue = returnIP;
+            callFrame.returnAddress = returnAddress;
             callFrame.ownsScope = false;
             callStack.push(callFrame);
             

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
@@ -141,7 +142,7 @@ public class Console extends Activity {
 		}
 	}
 
-	android.graphics.drawable.Drawable getFileIcon(String filePath, boolean bnProgramDelete) {
+	android.graphics.drawable.Drawable getFileIcon(String filePath, boolean skipLargeImages) {
 		android.graphics.drawable.Drawable theIcon;
 		String fileExtension = TextFile.getExtension(filePath);
 		if (TextFile.dirExists(filePath)) {
@@ -152,34 +153,31 @@ public class Console extends Activity {
 			theIcon = resources.getDrawable(R.mipmap.texticon);
 		} else {
 			boolean isImage = false;
-			String ext = TextFile.getExtension(filePath);
-			if (ext.equalsIgnoreCase("jpg") || ext.equalsIgnoreCase("jpeg") ||
-					ext.equalsIgnoreCase("bmp") || ext.equalsIgnoreCase("gif") ||
-					ext.equalsIgnoreCase("png")) {
+			if (fileExtension.equalsIgnoreCase("jpg") || fileExtension.equalsIgnoreCase("jpeg") ||
+					fileExtension.equalsIgnoreCase("bmp") || fileExtension.equalsIgnoreCase("gif") ||
+					fileExtension.equalsIgnoreCase("png")) {
 				isImage = true;
 			}
 			if (isImage == true) {
 				// Large images are not decoded when the flag is set
-				if (bnProgramDelete == true && TextFile.getFileSize(filePath) > 500000) {
+				if (skipLargeImages == true && TextFile.getFileSize(filePath) > 500000) {
 					theIcon = resources.getDrawable(R.mipmap.imageicon);
 				} else {
 					theIcon = loadThumbnail(filePath);
 				}
 			} else {
-				ext = TextFile.getExtension(filePath);
 				boolean isVideo = false;
-				if (ext.equalsIgnoreCase("avi") || ext.equalsIgnoreCase("mov") ||
-						ext.equalsIgnoreCase("wmv") || ext.equalsIgnoreCase("mp4") ||
-						ext.equalsIgnoreCase("3gp") || ext.equalsIgnoreCase("ogg") ||
-						ext.equalsIgnoreCase("mpeg") || ext.equalsIgnoreCase("mpg")) {
+				if (fileExtension.equalsIgnoreCase("avi") || fileExtension.equalsIgnoreCase("mov") ||
+						fileExtension.equalsIgnoreCase("wmv") || fileExtension.equalsIgnoreCase("mp4") ||
+						fileExtension.equalsIgnoreCase("3gp") || fileExtension.equalsIgnoreCase("ogg") ||
+						fileExtension.equalsIgnoreCase("mpeg") || fileExtension.equalsIgnoreCase("mpg")) {
 					isVideo = true;
 				}
 				if (isVideo == true) {
 					theIcon = resources.getDrawable(R.mipmap.videoicon);
 				} else {
 					boolean isAudio = false;
-					ext = TextFile.getExtension(filePath);
-					if (ext.equalsIgnoreCase("mp3") || ext.equalsIgnoreCase("wav")) {
+					if (fileExtension.equalsIgnoreCase("mp3") || fileExtension.equalsIgnoreCase("wav")) {
 						isAudio = true;
 					}
 					if (isAudio == true) {
@@ -221,22 +219,22 @@ public class Console extends Activity {
 
 	boolean updateReference(String urlPath, String installDir) {
 		boolean res = false;
-		boolean gotLstFile = Downloader.downloadFile(this,urlPath+"/download.lst",installDir+"/download.lst",true);
-		if (gotLstFile) {
+		boolean downloaded = Downloader.downloadFile(this,urlPath+"/download.lst",installDir+"/download.lst",true);
+		if (downloaded) {
 			if (TextFile.fileExists(installDir+"/download.lst")) {
 				progressValue = 500;
-				TextFile dldatfile = new TextFile();
-				dldatfile.open(installDir+"/download.lst","r");
-				String downloadedVersion = dldatfile.readLine();
-				dldatfile.close();
+				TextFile lstFile = new TextFile();
+				lstFile.open(installDir+"/download.lst","r");
+				String downloadedVersion = lstFile.readLine();
+				lstFile.close();
 
 				// Compare the downloaded version with local version
 				boolean downloadNeeded = true;
-				TextFile f2 = new TextFile();
+				TextFile updateDatFile = new TextFile();
 				if (TextFile.fileExists(installDir+"/update.dat")) {
-					f2.open(installDir+"/update.dat","r");
-					String dateCode = f2.readLine();
-					f2.close();
+					updateDatFile.open(installDir+"/update.dat","r");
+					String dateCode = updateDatFile.readLine();
+					updateDatFile.close();
 					if (downloadedVersion.compareTo(dateCode) <= 0) {
 						downloadNeeded = false;
 						res = true;
@@ -250,8 +248,8 @@ public class Console extends Activity {
 
 					// Remove the old timestamp before installing the new reference
 					TextFile.deleteFile(installDir+"/update.dat");
-					gotLstFile = Downloader.downloadFile(this,urlPath+"/reference.zip",appDir+"/reference.zip",true);
-					if (gotLstFile) {
+					downloaded = Downloader.downloadFile(this,urlPath+"/reference.zip",appDir+"/reference.zip",true);
+					if (downloaded) {
 						// Download was ok and the reference.zip is in /Velritix.Basic.
 						boolean unzipError = false;
 						try {
@@ -348,7 +346,7 @@ public class Console extends Activity {
 			startActivity(intent);
 		} else if (editor.equalsIgnoreCase("jota")) {
 			try {
-				Intent intent = new Intent("android.intent.action.EDIT");
+				Intent intent = new Intent(Intent.ACTION_EDIT);
 				intent.setClassName("jp.sblo.pandora.jota", "jp.sblo.pandora.jota.Main");
 				intent.setData(Uri.parse("file://" + path));
 				startActivity(intent);
@@ -374,7 +372,7 @@ public class Console extends Activity {
 			}
 		} else if (editor.equalsIgnoreCase("text warrior")) {
 			try {
-				Intent intent = new Intent("android.intent.action.EDIT");
+				Intent intent = new Intent(Intent.ACTION_EDIT);
 				intent.setClassName("com.myopicmobile.textwarrior.android",
 						"com.myopicmobile.textwarrior.android.TextWarriorApplication");
 				intent.setData(Uri.parse("file://" + path));
@@ -445,7 +443,7 @@ public class Console extends Activity {
 	}
 
 	void installApk(String path) {
-		Intent intent = new Intent("android.intent.action.VIEW");
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(intent);
@@ -474,22 +472,22 @@ public class Console extends Activity {
 
 	// Turns "major.minor.patch" into major*10000 + minor*100 + patch, 0 if invalid
 	static int parseVersionCode(String versionString) {
-		int ver = 0;
+		int result = 0;
 		if (versionString != null && versionString.length() > 0) {
-			String vers = StringUtils.getField(versionString, 0, '.');
-			if (vers.length() <= 0) vers = "0";
-			int iVers = 0;
-			try {iVers = Integer.parseInt(vers);} catch (Exception E) {return ver;}
-			iVers *= 100;
-			vers = StringUtils.getField(versionString, 1, '.');
-			if (vers.length() <= 0) vers = "0";
-			try {iVers += Integer.parseInt(vers);} catch (Exception E) {return ver;}
-			iVers *= 100;
-			vers = StringUtils.getField(versionString, 2, '.');
-			if (vers.length() <= 0) vers = "0";
-			try {iVers += Integer.parseInt(vers); ver = iVers;} catch (Exception E) {}
+			String field = StringUtils.getField(versionString, 0, '.');
+			if (field.length() <= 0) field = "0";
+			int code = 0;
+			try {code = Integer.parseInt(field);} catch (Exception E) {return result;}
+			code *= 100;
+			field = StringUtils.getField(versionString, 1, '.');
+			if (field.length() <= 0) field = "0";
+			try {code += Integer.parseInt(field);} catch (Exception E) {return result;}
+			code *= 100;
+			field = StringUtils.getField(versionString, 2, '.');
+			if (field.length() <= 0) field = "0";
+			try {code += Integer.parseInt(field); result = code;} catch (Exception E) {}
 		}
-		return ver;
+		return result;
 	}
 
 	void showExportNotAvailable() {
@@ -626,12 +624,12 @@ public class Console extends Activity {
 
 	void emailFile(String path) {
 		try {
-			Intent intent = new Intent("android.intent.action.SEND");
-			intent.putExtra("android.intent.extra.SUBJECT",
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.putExtra(Intent.EXTRA_SUBJECT,
 					resources.getString(R.string.email_sent_from_velritix));
-			intent.putExtra("android.intent.extra.TEXT",
+			intent.putExtra(Intent.EXTRA_TEXT,
 					resources.getString(R.string.email_see_attached));
-			intent.putExtra("android.intent.extra.STREAM", Uri.parse("file://" + path));
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + path));
 			intent.setType("plain/text");
 			startActivity(intent);
 		} catch (Exception e) {
@@ -641,11 +639,11 @@ public class Console extends Activity {
 
 	void copyToClipboard(String path) {
 		if (clipboardPath != null) {
-			fileAdapter.setItemColor(clipboardPath, -1);
+			fileAdapter.setItemColor(clipboardPath, Color.WHITE);
 		}
 		clipboardPath = path;
 		clipboardIsCut = false;
-		fileAdapter.setItemColor(path, -16711936);
+		fileAdapter.setItemColor(path, Color.GREEN);
 	}
 
 	static boolean isEditable(String filename) {
@@ -661,8 +659,7 @@ public class Console extends Activity {
 			// This is a text file
 			result = true;
 		} else {
-			boolean isText = TextFile.isTextFile(filename);
-			if (isText == true) {
+			if (TextFile.isTextFile(filename)) {
 				result = true;
 			}
 		}
@@ -671,11 +668,11 @@ public class Console extends Activity {
 
 	void cutToClipboard(String path) {
 		if (clipboardPath != null) {
-			fileAdapter.setItemColor(clipboardPath, -1);
+			fileAdapter.setItemColor(clipboardPath, Color.WHITE);
 		}
 		clipboardPath = path;
 		clipboardIsCut = true;
-		fileAdapter.setItemColor(path, -256);
+		fileAdapter.setItemColor(path, Color.YELLOW);
 	}
 
 	void runFile(String path) {
@@ -796,8 +793,8 @@ public class Console extends Activity {
 					dirtext = getString(R.string.public_storage);
 					dirUpButton.setImageResource(R.mipmap.blank);
 				} else {
-					int lastspos = StringUtils.countFields(currentDir, '/');
-					dirtext = "../" + StringUtils.getField(currentDir, lastspos-1,'/');
+					int fieldCount = StringUtils.countFields(currentDir, '/');
+					dirtext = "../" + StringUtils.getField(currentDir, fieldCount-1,'/');
 					dirUpButton.setImageResource(R.mipmap.folderup);
 				}
 				workingDirText.setText(dirtext);
@@ -814,7 +811,7 @@ public class Console extends Activity {
 			} else {
 				// Populate an array with names to display, without path.
 				String fileName;
-				ArrayList<String> folderList = new ArrayList<String>();
+				ArrayList<String> entryList = new ArrayList<String>();
 				if (showWorkingDir) {
 					// Folders first, without the reference and backup dirs
 					for (int iter = 0; iter < totalItemCount; iter++) {
@@ -822,17 +819,17 @@ public class Console extends Activity {
 						if (TextFile.dirExists(fileName) == true &&
 								!fileName.equalsIgnoreCase(referenceDir) &&
 								!fileName.equalsIgnoreCase(backupDir)) {
-							folderList.add(foldersAndFiles[iter]);
+							entryList.add(foldersAndFiles[iter]);
 						}
 					}
 				}
 				for (int iter = 0; iter < totalItemCount; iter++) {
 					fileName = currentDir+"/"+foldersAndFiles[iter];
 					if (TextFile.fileExists(fileName) == true) {
-						folderList.add(foldersAndFiles[iter]);
+						entryList.add(foldersAndFiles[iter]);
 					}
 				}
-				if (folderList.size() <= 0) {
+				if (entryList.size() <= 0) {
 					fileList.setVisibility(View.GONE);
 				} else {
 					// Show the file list
@@ -842,7 +839,7 @@ public class Console extends Activity {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						fileList.setFastScrollAlwaysVisible(true);
 					}
-					fileAdapter = new FileListAdapter(this,getBaseContext(),folderList.toArray(new String[folderList.size()]));
+					fileAdapter = new FileListAdapter(this,getBaseContext(),entryList.toArray(new String[entryList.size()]));
 					fileList.setAdapter(fileAdapter);
 					if (scrollPosition > 0) {
 						fileList.setSelectionFromTop(scrollPosition,0);
@@ -882,20 +879,20 @@ public class Console extends Activity {
 
 	final void updateVersionLabel() {
 		boolean newVersionAvailable = false;
-		String demo = getString(R.string.trial_version);
+		String versionLabel = getString(R.string.trial_version);
 		if (parseVersionCode(latestVersion) != 0 && 
 				parseVersionCode(latestVersion) > parseVersionCode(appVersion)) {
 			newVersionAvailable = true;
 		}
 		if (newVersionAvailable == false) {
-			demo += " " + appVersion;
-			versionText.setText(demo);
+			versionLabel += " " + appVersion;
+			versionText.setText(versionLabel);
 		}
 		else {
-			demo += " " + appVersion + " - " + 
+			versionLabel += " " + appVersion + " - " + 
 					resources.getString(R.string.upgrade_available) + " - " + 
 					latestVersion;
-			versionText.setText(demo);
+			versionText.setText(versionLabel);
 		}
 	}
 
@@ -975,8 +972,8 @@ public class Console extends Activity {
 			}
 			versionText = (TextView) findViewById(R.id.tvVersion);
 			progressBar = (ProgressBar) findViewById(R.id.progressBar1);
-			String demo = getString(R.string.trial_version) + " " + appVersion;
-			versionText.setText(demo);
+			String versionLabel = getString(R.string.trial_version) + " " + appVersion;
+			versionText.setText(versionLabel);
 			vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
 			// Check if storage dir structure is available and is writable.
@@ -1012,7 +1009,7 @@ public class Console extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean checkPrev = true;
+		boolean handled = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (currentDir.equalsIgnoreCase(appDir)) {
 				finish();
@@ -1022,9 +1019,9 @@ public class Console extends Activity {
 				goUp();
 			}
 		} else {
-			checkPrev = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return checkPrev;
+		return handled;
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
@@ -94,8 +93,7 @@ public class ExportApk extends Activity {
 	}
 
 	private void showToast(int resourceId){
-		Toast toast = Toast.makeText(getApplicationContext(), getString(resourceId), Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(getApplicationContext(), getString(resourceId), Toast.LENGTH_LONG).show();
 	}
 
 	/**
@@ -211,19 +209,19 @@ public class ExportApk extends Activity {
 		btnIcodeBrowse.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View v) {
 				// listFiles yields bare names, so paths are rebuilt as folder + "/" + name.
-				String[] sa = TextFile.listFiles(icodeDir);
+				String[] names = TextFile.listFiles(icodeDir);
 				int count = 0;
-				for (int z = 0; z < sa.length; z++){
-					if (TextFile.getExtension(sa[z]).equalsIgnoreCase("iCode")) count++;
+				for (int z = 0; z < names.length; z++){
+					if (TextFile.getExtension(names[z]).equalsIgnoreCase("iCode")) count++;
 				}
 				if (count <= 0)
 					showToast(R.string.noIcodeFilesFound);
 				else {
 					dialogItems = new String[count];
 					int index = 0;
-					for (int z = 0; z < sa.length; z++){
-						if (TextFile.getExtension(sa[z]).equalsIgnoreCase("iCode")){
-							dialogItems[index] = sa[z]; index++;
+					for (int z = 0; z < names.length; z++){
+						if (TextFile.getExtension(names[z]).equalsIgnoreCase("iCode")){
+							dialogItems[index] = names[z]; index++;
 						}
 					}
 					// The list is sorted after filling because it holds only .iCode names and has
@@ -241,27 +239,27 @@ public class ExportApk extends Activity {
 		Button btnDataBrowse = (Button)this.findViewById(R.id.bnDataBrowse);
 		btnDataBrowse.setOnClickListener(new View.OnClickListener() {
 			public final void onClick(View v) {
-				String[] sa = TextFile.listFiles(dataDir);
+				String[] names = TextFile.listFiles(dataDir);
 				int count = 0;
-				for (int z = 0; z < sa.length; z++){
+				for (int z = 0; z < names.length; z++){
 					// Only entries that are directories under dataDir are counted and listed.
 					// Plain files are skipped.
-					if (TextFile.dirExists(dataDir + "/" + sa[z])) count++;
+					if (TextFile.dirExists(dataDir + "/" + names[z])) count++;
 				}
 				if (count <= 0)
 					showToast(R.string.noDataDirsFound);
 				else {
 					// The names are sorted before copying, so "{None}" stays at index 0 and the
 					// folders follow it in case-insensitive order.
-					Arrays.sort(sa, String.CASE_INSENSITIVE_ORDER);
+					Arrays.sort(names, String.CASE_INSENSITIVE_ORDER);
 					// One extra slot at index 0 for "{None}". For example, 3 folders give a 4-item
 					// list.
 					dialogItems = new String[count + 1];
 					dialogItems[0] = "{None}";
 					int index = 1;
-					for (int z = 0; z < sa.length; z++){
-						if (TextFile.dirExists(dataDir + "/" + sa[z])){
-							dialogItems[index] = sa[z]; index++;
+					for (int z = 0; z < names.length; z++){
+						if (TextFile.dirExists(dataDir + "/" + names[z])){
+							dialogItems[index] = names[z]; index++;
 						}
 					}
 					removeDialog(2);
@@ -367,8 +365,7 @@ public class ExportApk extends Activity {
 
 
 		// If passed icode filename, load the project
-		Intent i = this.getIntent();
-		String fileToLoad = i.getStringExtra("com.velritix.basic.ExportApk.FILENAME");
+		String fileToLoad = getIntent().getStringExtra("com.velritix.basic.ExportApk.FILENAME");
 		if (TextFile.fileExists(fileToLoad)){
 			// For an .iCode path, icodeDir switches to that file's folder. Any other extension
 			// keeps icodeDir and looks for the same base name with .iCode, e.g. "/x/Game.project"
@@ -444,9 +441,9 @@ public class ExportApk extends Activity {
 	private final class MenuRowAdapter extends ArrayAdapter<String> {
 		private String[] items;
 
-		public MenuRowAdapter(Context context, String[] s) {
-			super(context, R.layout.menulistrow, R.id.tvMenuRowText, s);
-			items = s;
+		public MenuRowAdapter(Context context, String[] items) {
+			super(context, R.layout.menulistrow, R.id.tvMenuRowText, items);
+			this.items = items;
 		}
 
 		@Override
@@ -745,28 +742,28 @@ public class ExportApk extends Activity {
 
 			// Rename com sub folders to organization, company, appname
 			String root = appFolder + "/app/src/main/java";
-			String cdi, od, nd;
+			String comDir, parentDir, newDir;
 			// The template's java tree is com/company/appname. Each rename below builds on the
 			// path made by the one before, e.g. com→org, then org/company→org/myco, then
 			// org/myco/appname→org/myco/demo1.
-			cdi = root + "/com";
+			comDir = root + "/com";
 			// Lowercased sanitized values, the same transformation updatePackageName applies, so
 			// the folders follow the package segments.
 			String organization = sanitizeName(organizationInput.getText().toString()).toLowerCase();
-			nd = root + "/" + organization;
-			TextFile.rename(cdi, nd);
+			newDir = root + "/" + organization;
+			TextFile.rename(comDir, newDir);
 
-			od = root + "/" + organization;
+			parentDir = root + "/" + organization;
 			String company = sanitizeName(companyInput.getText().toString()).toLowerCase();
-			nd = od + "/" + company;
-			TextFile.rename(od + "/company", nd);
+			newDir = parentDir + "/" + company;
+			TextFile.rename(parentDir + "/company", newDir);
 
-			od = root + "/" + organization + "/" + company;
-			nd = od + "/" + sanitizeName(appName).toLowerCase();
-			TextFile.rename(od + "/appname", nd);
+			parentDir = root + "/" + organization + "/" + company;
+			newDir = parentDir + "/" + sanitizeName(appName).toLowerCase();
+			TextFile.rename(parentDir + "/appname", newDir);
 
 			// Set the AutoRun.java file path
-			String filepath = od + "/" + sanitizeName(appName).toLowerCase() + "/AutoRun.java";
+			String filepath = parentDir + "/" + sanitizeName(appName).toLowerCase() + "/AutoRun.java";
 
 			// Process special template files
 			fail = true;
@@ -817,8 +814,8 @@ public class ExportApk extends Activity {
 			// Any zip left by an earlier export is removed first.
 			TextFile.deleteFile(projectZipFilepath);
 			try {
-				String[] sa = {appName};
-				ZipUtil.zip(projectZipFilepath, icodeDir, sa);
+				String[] folders = {appName};
+				ZipUtil.zip(projectZipFilepath, icodeDir, folders);
 			} catch (Exception e) {
 				return false;
 			}

@@ -1,6 +1,7 @@
 package com.velritix.basictrial;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,7 @@ final class FileListAdapter extends ArrayAdapter<String> {
 		this.owner = owner;
 	}
 
-	// -1 gives the entry its plain colour again.
+	// White gives the entry its plain colour again.
 	final void setItemColor(String path, int color) {
 		itemColors.put(path.toLowerCase(), color);
 		notifyDataSetChanged();
@@ -39,7 +40,7 @@ final class FileListAdapter extends ArrayAdapter<String> {
 		row.setCompoundDrawablesWithIntrinsicBounds(owner.getFileIcon(path, true), null, null, null);
 		Integer color = itemColors.get(path.toLowerCase());
 		if (color == null) {
-			color = owner.isCopied(path) ? 0xff00ff00 : owner.isCut(path) ? 0xffffff00 : -1;
+			color = owner.isCopied(path) ? Color.GREEN : owner.isCut(path) ? Color.YELLOW : Color.WHITE;
 		}
 		row.setTextColor(color);
 		row.setOnClickListener(new View.OnClickListener() {

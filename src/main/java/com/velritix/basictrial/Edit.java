@@ -177,7 +177,7 @@ public class Edit extends Activity implements View.OnClickListener
 	boolean dirty;                                           // True when the editor content has unsaved changes
 	private ImageButton menuButton;                          // Open the overflow menu
 	int baseY = 0, lastY = 0;                                // Screen Y of root view (for keyboard detection)
-	boolean keyboardUp = false;                              // True while the root view is at its base screen position
+	boolean atBasePosition = false;                          // True while the root view is at its base screen position
 
 	// ---------------------------------------------------------------
 	// Word-completion helper
@@ -525,25 +525,24 @@ public class Edit extends Activity implements View.OnClickListener
 
 									// Names containing "/" or "\" are rejected, so the new file
 									// always stays in the current file's directory.
-									String phrase = filename.getText().toString();
+									String newName = filename.getText().toString();
 
 									// Reject names containing path separators
-									if (phrase.trim().length() == 0 || phrase.contains("\\") || phrase.contains("/"))
+									if (newName.trim().length() == 0 || newName.contains("\\") || newName.contains("/"))
 									{
-										Toast toast = Toast.makeText(Edit.this, getString(R.string.invalid_file_name), Toast.LENGTH_SHORT);
-										toast.show();
+										Toast.makeText(Edit.this, getString(R.string.invalid_file_name), Toast.LENGTH_SHORT).show();
 									}
-									else if (TextFile.fileExists(TextFile.getDirectory(filePath) + "/" + phrase)) // Check if target file already exists
+									else if (TextFile.fileExists(TextFile.getDirectory(filePath) + "/" + newName)) // Check if target file already exists
 									{                    // Ask for overwrite confirmation
 										dialog.dismiss();
 										// The name is parked in a static field for the nested
 										// confirmation dialog. Both of its buttons clear it.
-										pendingFileName = phrase;
+										pendingFileName = newName;
 
 										final Edit edit = Edit.this;
 										AlertDialog.Builder alert = new AlertDialog.Builder(edit);
 										alert.setTitle("File Exists:");
-										alert.setMessage(phrase + "\nOverwrite this file?");
+										alert.setMessage(newName + "\nOverwrite this file?");
 										alert.setPositiveButton("Overwrite", new DialogInterface.OnClickListener()
 												{
 													public final void onClick(DialogInterface dialog, int whichButton)
@@ -569,7 +568,7 @@ public class Edit extends Activity implements View.OnClickListener
 									}
 									else // Save the current buffer under the new name
 									{
-										filePath = TextFile.getDirectory(filePath) + "/" + phrase;
+										filePath = TextFile.getDirectory(filePath) + "/" + newName;
 										// Forced for the same reason: the new path must get the
 										// buffer even without unsaved changes.
 										saveFile(true);
@@ -633,15 +632,15 @@ public class Edit extends Activity implements View.OnClickListener
 				else if (phrase.equalsIgnoreCase(getString(R.string.reference_index)))
 				{
 					// Open the Reference activity to show the help index
-					Intent rm = new Intent(context, Reference.class);
+					Intent intent = new Intent(context, Reference.class);
 
 					// Look for a default page to show
 					String href = ReferenceHelper.getDefaultHelpPage();
 					// Without a default page, Reference opens with no page extra.
 					if (href.length() > 0)
-						rm.putExtra("com.velritix.basic.PAGE", referenceDir + "/" + href);
+						intent.putExtra("com.velritix.basic.PAGE", referenceDir + "/" + href);
 
-					startActivity(rm);
+					startActivity(intent);
 				}
 				// --- Color Settings: open the theme editor ---
 				else if (phrase.equalsIgnoreCase(getString(R.string.color_settings)))
@@ -1226,8 +1225,7 @@ public class Edit extends Activity implements View.OnClickListener
 									if ((!TextFile.fileExists(iCodeFile)) ||
 									    (TextFile.lastModified(fileName) > TextFile.lastModified(iCodeFile)))
 									{
-										Toast toast = Toast.makeText(Edit.this, getString(R.string.compiling), Toast.LENGTH_LONG);
-										toast.show();
+										Toast.makeText(Edit.this, getString(R.string.compiling), Toast.LENGTH_LONG).show();
 									}
 								}
 								// Launch the Run activity to execute the
@@ -1351,13 +1349,13 @@ public class Edit extends Activity implements View.OnClickListener
 	 *  3. Write the text to disk.
 	 *  4. Show an error dialog on write failure (e.g. storage full).
 	 *
-	 * Without 'displayMessage', nothing is written when the file is unchanged
+	 * Without 'force', nothing is written when the file is unchanged
 	 * or an exit without saving was requested.
 	 *
-	 * @param displayMessage if true, the file is saved unconditionally
+	 * @param force if true, the file is saved unconditionally
 	 * @return true if the save succeeded (or was skipped)
 	 */
-	final boolean saveFile(boolean displayMessage)
+	final boolean saveFile(boolean force)
 	{
 		// lastFile and the scroll and selection fields are recorded even when the write is skipped
 		// below. loadFile uses them to put the cursor back when the same file is opened again.
@@ -1371,11 +1369,11 @@ public class Edit extends Activity implements View.OnClickListener
 		}
 
 		// Skip saving if the user asked to exit without saving
-		if ((!displayMessage) && (exitRequested))
+		if ((!force) && (exitRequested))
 			return true;
 
 		// Only save if forced or the content has actually changed
-		if (displayMessage || (dirty))
+		if (force || (dirty))
 		{
 			// ROTATE .1 -> .2, .2 -> .3, ..., .8 -> .9, and current -> .1
 			String newfile = backupDir + "/" + TextFile.getFileName(filePath) + ".9";
@@ -1487,8 +1485,7 @@ public class Edit extends Activity implements View.OnClickListener
 		ListView lv = (ListView) clmn.findViewById(R.id.lvColorSettingsList);
 
 		// Bind the colour labels to the list
-		ArrayAdapter<String> saa = new ColorSettingsAdapter(context, colorLabels, colorKeys);
-		lv.setAdapter(saa);
+		lv.setAdapter(new ColorSettingsAdapter(context, colorLabels, colorKeys));
 
 		final Button lightButton = (Button) clmn.findViewById(R.id.bnColorSettingsLight);
 
@@ -1506,11 +1503,11 @@ public class Edit extends Activity implements View.OnClickListener
 						ColorSettings palette = colorScheme;
 						// These key strings must match the names ColorSettings uses and the ones
 						// applyEditorStyle reads.
-						palette.setColor("Background", 0xffffffff);
-						palette.setColor("Normal Text", 0xff000000);
+						palette.setColor("Background", Color.WHITE);
+						palette.setColor("Normal Text", Color.BLACK);
 						palette.setColor("Line Number", Color.rgb(0, 0, 180));
-						palette.setColor("Line Highlight", 0xffcccccc);
-						palette.setColor("Selected Text", 0xff00ff00);
+						palette.setColor("Line Highlight", Color.LTGRAY);
+						palette.setColor("Selected Text", Color.GREEN);
 						palette.setColor("Comment Color", Color.rgb(0, 128, 128));
 						palette.setColor("Quoted String", Color.rgb(100, 100, 0));
 						palette.setColor("Core Command", Color.rgb(160, 0, 20));
@@ -1951,12 +1948,12 @@ public class Edit extends Activity implements View.OnClickListener
 				// Show a busy icon, then open the Reference activity
 				// with the help page for the command under the cursor
 				showBusyThenRefresh(v);
-				Intent rm = new Intent(context, Reference.class);
+				Intent intent = new Intent(context, Reference.class);
 				String href = ReferenceHelper.getHelpPage(wordPrefix + wordSuffix);
 				// An empty page name starts Reference without a page extra.
 				if (href.length() > 0)
-					rm.putExtra("com.velritix.basic.PAGE", referenceDir + "/" + href);
-				startActivity(rm);
+					intent.putExtra("com.velritix.basic.PAGE", referenceDir + "/" + href);
+				startActivity(intent);
 				break;
 			// --- List button: show word-completion list ---
 			case R.id.pbList:
@@ -2359,20 +2356,20 @@ public class Edit extends Activity implements View.OnClickListener
 		matchCaseBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 				{
 					@Override
-					public final void onCheckedChanged(CompoundButton arg0, boolean arg1)
+					public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{
 						// The search flags are static, so they survive closing and reopening the
 						// editor within the process.
-						matchCase = arg1;
+						matchCase = isChecked;
 					}
 				});
 		wholeWordsBox = (CheckBox) findViewById(R.id.cbEditorWholeWords);
 		wholeWordsBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 				{
 					@Override
-					public final void onCheckedChanged(CompoundButton arg0, boolean arg1)
+					public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 					{
-						wholeWords = arg1;
+						wholeWords = isChecked;
 					}
 				});
 
@@ -2386,9 +2383,9 @@ public class Edit extends Activity implements View.OnClickListener
 					public void onGlobalLayout()
 					{
 						// Track the top Y of the root view
-						int[] lastLoc = new int[2];
-						rootView.getLocationOnScreen(lastLoc);
-						int newY = lastLoc[1];
+						int[] location = new int[2];
+						rootView.getLocationOnScreen(location);
+						int newY = location[1];
 						// baseY takes the first positive screen Y and afterwards only ever moves
 						// down to a smaller Y. It serves as the resting position of the root view.
 						if ((baseY == 0) && (newY > 0))
@@ -2404,9 +2401,9 @@ public class Edit extends Activity implements View.OnClickListener
 							if (Math.abs(newY - baseY) < 4)
 							{
 								// Root view is back at its base position
-								if (!keyboardUp)
+								if (!atBasePosition)
 								{
-									keyboardUp = true;
+									atBasePosition = true;
 									if (mode == 0)
 										updateToolbar();   // Show the toolbar
 								}
@@ -2414,9 +2411,9 @@ public class Edit extends Activity implements View.OnClickListener
 							else
 							{
 								// Root view has moved away from its base position
-								if (keyboardUp)
+								if (atBasePosition)
 								{
-									keyboardUp = false;
+									atBasePosition = false;
 									if (mode == 0)
 										hideToolbar();     // Hide the toolbar
 								}
@@ -2424,12 +2421,12 @@ public class Edit extends Activity implements View.OnClickListener
 						}
 						// The keyboard is considered hidden while the root view
 						// takes more than 80 % of the display height.
-						float heightDiff = (float) (rootView.getHeight()) / (float) getWindowManager().getDefaultDisplay().getHeight();
+						float heightRatio = (float) (rootView.getHeight()) / getWindowManager().getDefaultDisplay().getHeight();
 						// The display height is the reference. A root 1500 px tall on a 1920 px
 						// display gives 0.78, so the keyboard counts as visible. At 1800 px the
 						// ratio is 0.94, so it counts as hidden. Each change reschedules
 						// highlighting.
-						if (heightDiff > 0.8)
+						if (heightRatio > 0.8)
 						{
 							if (keyboardVisible)  // Keyboard was just hidden
 							{
@@ -2450,7 +2447,7 @@ public class Edit extends Activity implements View.OnClickListener
 
 		// Reset keyboard-tracking state
 		baseY = lastY = 0;
-		keyboardUp = false;
+		atBasePosition = false;
 		// The keyboard-tracking fields are reset before the extra check, so a reused process does
 		// not carry old values into this instance.
 		exitRequested = false;
@@ -2656,13 +2653,13 @@ public class Edit extends Activity implements View.OnClickListener
 		updateUndoRedo();
 
 		// Set semi-transparent appearance on API 11+ (Honeycomb+)
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// View.setAlpha exists only from API 11 on.
-			undoButton.setAlpha((float) 0.5);
-			saveButton.setAlpha((float) 0.5);
-			redoButton.setAlpha((float) 0.5);
-			menuButton.setAlpha((float) 0.5);
+			undoButton.setAlpha(0.5f);
+			saveButton.setAlpha(0.5f);
+			redoButton.setAlpha(0.5f);
+			menuButton.setAlpha(0.5f);
 		}
 	}
 
@@ -2838,10 +2835,10 @@ public class Edit extends Activity implements View.OnClickListener
 					}
 
 					// Decay velocity for the next frame
-					flingX = (int) ((double) (flingX) * 0.9);   // 10% reduction per frame
+					flingX = (int) (flingX * 0.9);   // 10% reduction per frame
 					// Y decays faster than X. Starting from -1125, Y goes -900, -720, -576 and so
 					// on, one step every 50 ms, until both axes are at 10 px or less.
-					flingY = (int) ((double) (flingY) * 0.8);   // 20% reduction per frame
+					flingY = (int) (flingY * 0.8);   // 20% reduction per frame
 
 					// Continue animating if velocity is still significant
 					if ((Math.abs(flingX) > 10) || (Math.abs(flingY) > 10))
@@ -2897,7 +2894,7 @@ public class Edit extends Activity implements View.OnClickListener
 			tv.setText(items[position]);
 			tv.setTextSize(20);                  // Large text for touch-friendly menu
 			tv.setGravity(Gravity.CENTER);       // Center-aligned text
-			tv.setTextColor(0xff00ff00);         // Green text
+			tv.setTextColor(Color.GREEN);
 			return convertView;
 		}
 	}
@@ -2955,7 +2952,7 @@ public class Edit extends Activity implements View.OnClickListener
 			// Set the colour item label
 			TextView tv = (TextView) convertView.findViewById(R.id.tvColorName);
 			tv.setText(labels[position]);
-			tv.setTextColor(0xff00ff00);         // Green text
+			tv.setTextColor(Color.GREEN);
 			return convertView;
 		}
 	}
@@ -3005,7 +3002,7 @@ public class Edit extends Activity implements View.OnClickListener
 			tv.setText(items[position]);
 			tv.setTextSize(18);                  // Medium text size for completion list
 			tv.setGravity(Gravity.LEFT);         // Left-aligned text
-			tv.setTextColor(0xff00ff00);         // Green text
+			tv.setTextColor(Color.GREEN);
 			return convertView;
 		}
 	}
